@@ -1,0 +1,50 @@
+package soccer;
+
+/**
+ * The constructor sets only startValue, currentValue, frameCount, accuracy and spin; every other
+ * field keeps the Java default of zero.
+ */
+final class PlayerState {
+	protected byte startValue;
+	protected byte currentValue;
+	protected int frameCount;
+	protected byte speed;
+	protected byte stamina;
+	protected byte accuracy;
+	protected byte strength;
+	protected byte passing;
+	protected byte shooting;
+	protected byte heading;
+	protected byte dribbling;
+	protected byte tackling;
+	protected byte control;
+	protected byte defense;
+	protected byte goalkeeping;
+	protected byte agility;
+	protected byte aggression;
+	protected byte teamwork;
+	protected int position;
+	protected int direction ;
+	protected int targetX ;
+	protected int targetY;
+	protected int distance ;
+	protected int rating;
+	protected byte kickPower;
+	protected byte kickAngle;
+	protected byte spin;
+	protected byte tackleState;
+	protected byte passState ;
+	protected int sprintTime ;
+	protected int recoveryTime ;
+	protected int cooldown;
+	protected int reactionTime ;
+	protected int energy ;
+
+	PlayerState(byte startRating) {
+		spin = 0;
+		startValue = startRating;
+		currentValue = startRating;
+		frameCount = 0;
+		accuracy = 0;
+	}
+}
