@@ -114,7 +114,7 @@ final class GameScreen {
   private int textWidth;
   private int bannerTimer = 0;
   private int bannerShown = 0;
-  int screenState = ww_Main.stateRunning;
+  int screenState = ww_Main.mainStateB;
   private int screen = 9;
   private int cupProgress = 0;
   private static int showTiles = 1;
@@ -294,7 +294,7 @@ final class GameScreen {
       Game.canvas.removeCommand(ww_Main.pauseCommand);
     }
 
-    this.screenState = ww_Main.stateRunning;
+    this.screenState = ww_Main.mainStateB;
     this.screen = screen;
   }
 

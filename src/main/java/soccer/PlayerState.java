@@ -39,6 +39,20 @@ final class PlayerState {
 	protected int cooldown;
 	protected int reactionTime ;
 	protected int energy ;
+	protected byte weight;
+	protected byte ballControl;
+	protected byte height;
+	protected byte morale;
+	protected int hitHeight;
+	protected int chaseChance;
+	protected int anchorX;
+	protected int anchorY;
+	protected int reactionTimeX;
+	protected int reactionTimeY;
+	protected int kickDelay;
+	protected byte form;
+	protected byte canMoveX;
+	protected byte canMoveY;
 
 	PlayerState(byte startRating) {
 		spin = 0;

@@ -1,0 +1,185 @@
+package soccer;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test harness: runs the game in MicroEmulator with no window, the MIDlet started as the phone
+ * starts it, presses the phone's buttons, and reads the game's state.
+ */
+final class Phone {
+
+	/** A phone that reports no platform: the game then never probes the Nokia canvas. */
+	public static final class Plain extends J2SEDevice {
+		public Map getSystemProperties() {
+			Map properties = super.getSystemProperties();
+			properties.put("microedition.platform", null);
+			return properties;
+		}
+	}
+
+	static final ButtonName UP = ButtonName.UP, DOWN = ButtonName.DOWN, LEFT = ButtonName.LEFT,
+			RIGHT = ButtonName.RIGHT, FIRE = ButtonName.SELECT, SOFT1 = ButtonName.SOFT1,
+			STAR = ButtonName.KEY_STAR, POUND = ButtonName.KEY_POUND, KEY5 = ButtonName.KEY_NUM5;
+
+	private Phone() {
+	}
+
+	/** Starts the emulator with the game's MIDlet and waits for the game's screen. */
+	static void start(String... options) {
+		String[] args = new String[options.length + 4];
+		args[0] = "--usesystemclassloader";
+		args[1] = "--rms";
+		args[2] = "memory";
+		System.arraycopy(options, 0, args, 3, options.length);
+		args[args.length - 1] = "soccer.ww_Main";
+		Game.engine = null;
+		Headless.main(args);
+	}
+
+	/** Closes nothing: starts the MIDlet again in the same phone, as after an exit. */
+	static void restart() {
+		Game.engine = null;
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		waitFor("the game's screen", () -> Game.engine != null && Game.canvas.isShown());
+	}
+
+	static void hold(ButtonName name) {
+		input().buttonPressed(J2SEDeviceButtonsHelper.getButton(name), '\0');
+		pause(150);
+	}
+
+	static void release(ButtonName name) {
+		input().buttonReleased(J2SEDeviceButtonsHelper.getButton(name), '\0');
+		pause(150);
+	}
+
+	static void press(ButtonName name) {
+		hold(name);
+		release(name);
+	}
+
+	/** Presses the button, as a player would, until the condition holds. */
+	static void pressUntil(ButtonName name, String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out pressing " + name + " for " + what);
+			press(name);
+		}
+	}
+
+	/** Legal screen, credits, loading and title, pressing fire, until the main menu shows. */
+	static void toMainMenu() {
+		pressUntil(FIRE, "the main menu", () -> screen() == 3);
+	}
+
+	static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			pause(20);
+		}
+	}
+
+	static int screen() {
+		return ((Integer) get("screen")).intValue();
+	}
+
+	static boolean inMatch() {
+		return Game.engine.screenState == 0;
+	}
+
+	/** A field of the running game screen (GameScreen), read by name. */
+	static Object get(String name) {
+		try {
+			return field(name).get(Game.engine);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void set(String name, Object value) {
+		try {
+			field(name).set(Game.engine, value);
+		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int getInt(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	/** A unit of the match, from the game screen's pool. */
+	static PlayerState unit(int index) {
+		return ((PlayerState[]) get("units"))[index];
+	}
+
+	/** The texts that the game draws on its screen now, one a line. */
+	static String shownText() {
+		final StringBuffer text = new StringBuffer();
+		final Graphics recorder = new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				text.append(s).append('\n');
+			}
+
+			public void setColor(int rgb) {
+			}
+
+			public void fillRect(int x, int y, int width, int height) {
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor) {
+			}
+		};
+		final boolean[] done = new boolean[1];
+		// Painted on the phone's event thread, in turn with the game's own paints.
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			Game.paint(recorder);
+			done[0] = true;
+		});
+		waitFor("a paint", () -> done[0]);
+		return text.toString();
+	}
+
+	private static J2SEInputMethod input() {
+		return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+	}
+
+	private static Field field(String name) {
+		try {
+			Field f = GameScreen.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f;
+		} catch (NoSuchFieldException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+}
