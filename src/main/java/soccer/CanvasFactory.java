@@ -25,14 +25,14 @@ final class CanvasFactory {
 			try {
 				// Loaded by name so devices lacking the Nokia class never link it; if it fails,
 				// the plain canvas is tried next.
-				Class clazz = Class.forName("wfb.a");
+				Class clazz = Class.forName("soccer.a");
 				Game.usingFullCanvas = true;
 				c = (Canvas) clazz.newInstance();
 				return c;
 			} catch (Throwable _ex) {
 			}
 		try {
-			Class clazz = Class.forName("wfb.c");
+			Class clazz = Class.forName("soccer.c");
 			c = (Canvas) clazz.newInstance();
 		} catch (Throwable _ex) {
 			// Returns null when neither canvas loads.

@@ -20,6 +20,10 @@ public class ww_Main extends MIDlet implements CommandListener {
 	public static int levelCap = 99;
 	public static Command pauseCommand = new Command("Pause", 2, 2);
 
+	public ww_Main() {
+		init();
+	}
+
 	public final void init() {
 		display = Display.getDisplay(this);
 		game = new Game();

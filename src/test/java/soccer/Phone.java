@@ -48,6 +48,7 @@ final class Phone {
 		args[args.length - 1] = "soccer.ww_Main";
 		Game.engine = null;
 		Headless.main(args);
+		waitFor("the game's screen", () -> Game.engine != null && Game.canvas.isShown());
 	}
 
 	/** Closes nothing: starts the MIDlet again in the same phone, as after an exit. */
