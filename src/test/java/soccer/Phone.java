@@ -105,6 +105,16 @@ final class Phone {
 		return Game.engine.screenState == 0;
 	}
 
+	/** From the main menu: New cup, the team that many presses to the right, then the match. */
+	static void toMatch(int team) {
+		press(FIRE);
+		for (int i = 0; i < team; i++)
+			press(RIGHT);
+		press(FIRE);
+		pressUntil(FIRE, "the match", Phone::inMatch);
+		waitFor("the kick-off", () -> getInt("bannerShown") == 1);
+	}
+
 	/** A field of the running game screen (GameScreen), read by name. */
 	static Object get(String name) {
 		try {
@@ -148,14 +158,24 @@ final class Phone {
 			public void drawImage(Image image, int x, int y, int anchor) {
 			}
 		};
-		final boolean[] done = new boolean[1];
-		// Painted on the phone's event thread, in turn with the game's own paints.
-		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
-			Game.paint(recorder);
-			done[0] = true;
-		});
-		waitFor("a paint", () -> done[0]);
+		onPhone(() -> Game.paint(recorder));
 		return text.toString();
+	}
+
+	/** Runs the action on the phone's event thread, in turn with the game's paints and keys. */
+	static void onPhone(final Runnable action) {
+		final Object[] done = new Object[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+			try {
+				action.run();
+				done[0] = "";
+			} catch (Throwable failure) {
+				done[0] = failure;
+			}
+		});
+		waitFor("the phone's event thread", () -> done[0] != null);
+		if (done[0] instanceof Throwable)
+			throw new AssertionError((Throwable) done[0]);
 	}
 
 	private static J2SEInputMethod input() {
