@@ -23,7 +23,7 @@ public class HalvesTest {
 	public void firstHalfEndsAt45MinutesWithTheResultAndTheSecondHalfChangesEnds() {
 		int keeper = MatchTest.unitWithCode(35);
 		assertEquals(0, Phone.unit(keeper).currentValue);
-		MatchTest.inPlay();
+		Phone.inPlay();
 		Phone.onPhone(() -> Phone.set("matchClock", 26990));
 		Phone.waitFor("half time", () -> Phone.screen() == 7 && !Phone.inMatch());
 		String shown = Phone.shownText();
@@ -38,7 +38,7 @@ public class HalvesTest {
 
 	@Test
 	public void secondHalfThatEndsLevelPlaysOnUntilAGoal() {
-		MatchTest.inPlay();
+		Phone.inPlay();
 		Phone.onPhone(() -> {
 			Phone.set("playerScore", 0);
 			Phone.set("opponentScore", 0);

@@ -37,7 +37,7 @@ public class MatchTest {
 
 	/** Puts the ball loose at (x, y), moving by (dx, dy), last touched by the given unit. */
 	static void looseBall(int x, int y, int height, int dx, int dy, int lastTouch) {
-		inPlay();
+		Phone.inPlay();
 		Phone.onPhone(() -> {
 			Phone.set("ballHolder", NOBODY);
 			Phone.set("tackler", lastTouch);
@@ -51,14 +51,9 @@ public class MatchTest {
 		});
 	}
 
-	/** Waits until the banner after a restart has gone and play goes on. */
-	static void inPlay() {
-		Phone.waitFor("play", () -> Phone.getInt("bannerShown") == 1);
-	}
-
 	/** Gives the ball to the controlled player. */
 	static void ballToActive() {
-		inPlay();
+		Phone.inPlay();
 		Phone.onPhone(() -> {
 			PlayerState player = Phone.unit(active());
 			player.kickDelay = 0;

@@ -33,7 +33,7 @@ final class Phone {
 
 	static final ButtonName UP = ButtonName.UP, DOWN = ButtonName.DOWN, LEFT = ButtonName.LEFT,
 			RIGHT = ButtonName.RIGHT, FIRE = ButtonName.SELECT, SOFT1 = ButtonName.SOFT1,
-			STAR = ButtonName.KEY_STAR, POUND = ButtonName.KEY_POUND, KEY5 = ButtonName.KEY_NUM5;
+			STAR = ButtonName.KEY_STAR, POUND = ButtonName.KEY_POUND;
 
 	private Phone() {
 	}
@@ -51,8 +51,17 @@ final class Phone {
 		waitFor("the game's screen", () -> Game.engine != null && Game.canvas.isShown());
 	}
 
-	/** Closes nothing: starts the MIDlet again in the same phone, as after an exit. */
+	/**
+	 * Starts the MIDlet again in the same phone, as after an exit. The game's class state goes back
+	 * to its start values first, as in a new run, so that what comes back comes from the records.
+	 */
 	static void restart() {
+		set("round", 0);
+		set("displayLevel", 0);
+		set("skillLevel", 1);
+		set("soundOn", 1);
+		set("showShadows", 1);
+		set("showTiles", 1);
 		Game.engine = null;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		waitFor("the game's screen", () -> Game.engine != null && Game.canvas.isShown());
@@ -88,6 +97,21 @@ final class Phone {
 		pressUntil(FIRE, "the main menu", () -> screen() == 3);
 	}
 
+	/** Plays on to half time, then through a second half that ends with the given score. */
+	static void playToFullTime(int playerScore, int opponentScore) {
+		inPlay();
+		onPhone(() -> set("matchClock", 26990));
+		waitFor("half time", () -> screen() == 7);
+		pressUntil(FIRE, "the second half", Phone::inMatch);
+		inPlay();
+		onPhone(() -> {
+			set("playerScore", playerScore);
+			set("opponentScore", opponentScore);
+			set("matchClock", 26990);
+		});
+		waitFor("full time", () -> screen() == 7 && getInt("matchPhase") == 2);
+	}
+
 	static void waitFor(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
@@ -98,7 +122,7 @@ final class Phone {
 	}
 
 	static int screen() {
-		return ((Integer) get("screen")).intValue();
+		return getInt("screen");
 	}
 
 	static boolean inMatch() {
@@ -112,7 +136,12 @@ final class Phone {
 			press(RIGHT);
 		press(FIRE);
 		pressUntil(FIRE, "the match", Phone::inMatch);
-		waitFor("the kick-off", () -> getInt("bannerShown") == 1);
+		inPlay();
+	}
+
+	/** Waits until the banner after a kick-off or restart has gone and play goes on. */
+	static void inPlay() {
+		waitFor("play", () -> getInt("bannerShown") == 1);
 	}
 
 	/** A field of the running game screen (GameScreen), read by name. */
