@@ -26,8 +26,8 @@ final class CanvasFactory {
 				// Loaded by name so devices lacking the Nokia class never link it; if it fails,
 				// the plain canvas is tried next.
 				Class clazz = Class.forName("soccer.a");
-				Game.usingFullCanvas = true;
 				c = (Canvas) clazz.newInstance();
+				Game.usingFullCanvas = true;
 				return c;
 			} catch (Throwable _ex) {
 			}

@@ -79,7 +79,8 @@ final class Game implements Runnable {
 	}
 
 	/**
-	 * Release clears only one flag per digit key; the paired flags set on press stay true.
+	 * Release clears only one flag per digit key, and for key 4 also its paired flag, which
+	 * would otherwise keep left ignored; the other paired flags set on press stay true.
 	 */
 	static void onKeyReleased(int keyCode) {
 		int gameAction = canvas.getGameAction(keyCode);
@@ -87,7 +88,7 @@ final class Game implements Runnable {
 		case 49: /* 1 */ GameScreen.keyUpLeft = false; break;
 		case 50: /* 2 */ GameScreen.keyUpFire = false; break;
 		case 51: /* 3 */ GameScreen.keyUpPass = false; break;
-		case 52: /* 4 */ GameScreen.keyLeftFire = false; break;
+		case 52: /* 4 */ GameScreen.keyLeftFire = false; GameScreen.keyDownLeftPass = false; break;
 		case 53: /* 5 */ GameScreen.keyLeftPass = false; break;
 		case 54: /* 6 */ GameScreen.keyRightFire = false; break;
 		case 55: /* 7 */ GameScreen.keyRightPass = false; break;

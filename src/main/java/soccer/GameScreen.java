@@ -1003,8 +1003,8 @@ final class GameScreen {
               }
 
               // The edge checks record any out-of-range coordinate. The tile lookup then uses
-              // those coordinates, so a box at or beyond the map edge is read as the tile at that
-              // position.
+              // those coordinates, so a box at or beyond the map edge is read as the edge tile
+              // there; at the right or bottom edge that is the last column or row.
               if (box.shotsOnTarget <= 0) {
                 edgeX = box.shotsOnTarget;
               }
@@ -1014,11 +1014,11 @@ final class GameScreen {
               }
 
               if (box.goals >= mapRows * tileSize) {
-                edgeY = box.goals;
+                edgeY = mapRows * tileSize - 1;
               }
 
               if (box.shotsOnTarget >= mapCols * tileSize) {
-                edgeX = box.shotsOnTarget;
+                edgeX = mapCols * tileSize - 1;
               }
 
               // Only a non-zero map code blocks, so 0 everywhere means open pitch. Reading a
@@ -2051,7 +2051,7 @@ final class GameScreen {
       lastCol = mapCols;
     }
 
-    if (lastRow > mapCols) {
+    if (lastRow > mapRows) {
       lastRow = mapRows;
     }
 
@@ -2472,8 +2472,12 @@ final class GameScreen {
           byte previous = this.drawOrder[k];
           this.drawOrder[k] = this.drawOrder[k + 1];
           this.drawOrder[k + 1] = previous;
-          // Restarting the next pass at the last swap skips the part already sorted in this pass.
-          start = k;
+          // Before a pass's first swap the order is sorted up to it, so the next pass starts just
+          // before that swap.
+          if (swapped == 0) {
+            start = (byte) (k > 0 ? k - 1 : 0);
+          }
+
           swapped = 1;
         }
       }

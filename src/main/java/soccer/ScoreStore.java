@@ -90,9 +90,9 @@ final class ScoreStore {
 		} catch (RecordStoreException _ex) {
 			return false;
 		}
-		// After the header is stored, this loads or resets the score record matching this score.
-		findRecord(score);
-		return true;
+		// After the header is stored, this loads or resets the score record matching this score;
+		// a failed read there fails the save.
+		return findRecord(score);
 	}
 
 	/**

@@ -99,6 +99,27 @@ public class MatchTest {
 	}
 
 	@Test
+	public void controlledPlayerStopsAtTheRightEdgeOfTheMap() {
+		int edge = 48 * 16;
+		looseBall(640, 300, 0, 0, 0, active());
+		Phone.onPhone(() -> {
+			int runner = active();
+			// team-mates far from the ball, so that the runner stays the controlled player
+			for (int k = 0; k < NOBODY; k++)
+				if (Phone.unit(k).startValue < 10 && Phone.unit(k).currentValue == 2)
+					Phone.unit(k).direction = 200;
+			Phone.unit(runner).direction = edge - 4;
+			Phone.unit(runner).targetX = 300;
+		});
+		Phone.hold(Phone.RIGHT);
+		Phone.pause(300);
+		Phone.release(Phone.RIGHT);
+		PlayerState player = Phone.unit(active());
+		assertTrue(player.direction + " px", player.direction > edge - 16 && player.direction < edge);
+		Phone.shownText();
+	}
+
+	@Test
 	public void passAndShotSendTheBallAwayFromItsHolder() {
 		for (int i = 0; i < 2; i++) {
 			ballToActive();
