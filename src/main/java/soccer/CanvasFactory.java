@@ -21,7 +21,7 @@ final class CanvasFactory {
 
 	final Canvas createCanvas() {
 		Canvas c = null;
-		if (m_NokiaCanvas == true)
+		if (m_NokiaCanvas)
 			try {
 				// Loaded by name so devices lacking the Nokia class never link it; if it fails,
 				// the plain canvas is tried next.

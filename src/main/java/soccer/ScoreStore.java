@@ -13,7 +13,7 @@ final class ScoreStore {
 	private RecordStore m_RecordStore;
 	private int m_ScoreRecordId;
 	private byte[] m_ScoreRecord;
-	private int m_HeaderlRecordId = 0;
+	private int m_HeaderRecordId = 0;
 	private byte m_HeaderRecord[] = new byte[5];
 
 	public ScoreStore() {
@@ -27,13 +27,11 @@ final class ScoreStore {
 	}
 
 	final int getRecordCount() {
-		int j = -1;
 		try {
-			j = m_RecordStore.getNumRecords();
+			return m_RecordStore.getNumRecords();
 		} catch (RecordStoreNotOpenException _ex) {
 			return -1;
 		}
-		return j;
 	}
 
 	/**
@@ -50,7 +48,7 @@ final class ScoreStore {
 			return false;
 
 		try {
-			m_HeaderlRecordId = 0;
+			m_HeaderRecordId = 0;
 			RecordEnumeration e = m_RecordStore.enumerateRecords(null, null,
 					false);
 			while (e.hasNextElement()) {
@@ -60,7 +58,7 @@ final class ScoreStore {
 				if (m_RecordStore.getRecordSize(id) == 5
 						&& m_RecordStore.getRecord(id, m_HeaderRecord, 0) == 5
 						&& m_HeaderRecord[0] == 1) {
-					m_HeaderlRecordId = id;
+					m_HeaderRecordId = id;
 					return true;
 				}
 			}
@@ -71,58 +69,56 @@ final class ScoreStore {
 	}
 
 	/**
-	 * Both buffers take the score before the null check, so in-memory state changes even when
+	 * Both buffers take the key before the null check, so in-memory state changes even when
 	 * nothing is written.
 	 */
-	final boolean save(int score) {
-		writeInt(m_HeaderRecord, 1, score);
-		writeInt(m_ScoreRecord, 1, score);
+	final boolean save(int key) {
+		writeInt(m_HeaderRecord, 1, key);
+		writeInt(m_ScoreRecord, 1, key);
 
 		if (m_RecordStore == null)
 			return false;
 		try {
-			if (m_HeaderlRecordId == 0)
-				m_HeaderlRecordId = m_RecordStore.addRecord(m_HeaderRecord, 0,
+			if (m_HeaderRecordId == 0)
+				m_HeaderRecordId = m_RecordStore.addRecord(m_HeaderRecord, 0,
 						m_HeaderRecord.length);
 			else
-				m_RecordStore.setRecord(m_HeaderlRecordId, m_HeaderRecord, 0,
+				m_RecordStore.setRecord(m_HeaderRecordId, m_HeaderRecord, 0,
 						m_HeaderRecord.length);
 		} catch (RecordStoreException _ex) {
 			return false;
 		}
-		// After the header is stored, this loads or resets the score record matching this score;
+		// After the header is stored, this loads or resets the score record matching this key;
 		// a failed read there fails the save.
-		return findRecord(score);
+		return findRecord(key);
 	}
 
 	/**
-	 * Returns true even when no record matches; then the buffer is reset to tag 2, this score and
+	 * Returns true even when no record matches; then the buffer is reset to tag 2, this key and
 	 * zeros, with id 0, so the next saveScore adds a record.
 	 */
-	final boolean findRecord(int score) {
+	final boolean findRecord(int key) {
 		try {
 			m_ScoreRecordId = 0;
 			RecordEnumeration e = m_RecordStore.enumerateRecords(null, null,
 					false);
-			do {
-				if (!e.hasNextElement())
-					break;
+			while (e.hasNextElement()) {
 				int id = e.nextRecordId();
 				// Failed candidates still overwrite m_ScoreRecord, which is why the buffer is
 				// rebuilt after the loop.
 				if (m_RecordStore.getRecordSize(id) == 13
 						&& m_RecordStore.getRecord(id, m_ScoreRecord, 0) == 13
 						&& m_ScoreRecord[0] == 2
-						&& readInt(m_ScoreRecord, 1) == score) {
+						&& readInt(m_ScoreRecord, 1) == key) {
 					m_ScoreRecordId = id;
 					return true;
 				}
-			} while (true);
+			}
 		} catch (RecordStoreException _ex) {
 			return false;
 		}
 		m_ScoreRecord[0] = 2;
-		writeInt(m_ScoreRecord, 1, score);
+		writeInt(m_ScoreRecord, 1, key);
 		writeInt(m_ScoreRecord, 5, 0);
 		writeInt(m_ScoreRecord, 9, 0);
 		return true;

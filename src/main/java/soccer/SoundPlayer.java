@@ -13,8 +13,6 @@ final class SoundPlayer {
 	Player player;
 
 	public SoundPlayer(GameScreen screen) {
-		this.trackPaths = null;
-		this.trackStream = null;
 		this.trackPaths = new String[20];
 		this.trackPaths[0] = "/whistle.mid";
 		this.trackPaths[1] = "/kick.mid";
@@ -29,23 +27,20 @@ final class SoundPlayer {
 	 */
 	public final void playTrack(int trackIndex) {
 		if (GameScreen.soundOn == 1) {
-			int index = trackIndex;
-			SoundPlayer self = this;
-
 			try {
-				self.trackStream = null;
+				this.trackStream = null;
 				// The old stream is dropped and gc requested before loading, to free memory for
 				// the new resource.
 				System.gc();
 				// An index whose path is null, 5 to 19, makes this stream null.
-				self.trackStream = self.getClass().getResourceAsStream(self.trackPaths[index]);
-				if (self.player != null) {
-					self.player.close();
-					self.player = null;
+				this.trackStream = this.getClass().getResourceAsStream(this.trackPaths[trackIndex]);
+				if (this.player != null) {
+					this.player.close();
+					this.player = null;
 				}
 
-				self.player = Manager.createPlayer(self.trackStream, "audio/midi");
-				self.player.start();
+				this.player = Manager.createPlayer(this.trackStream, "audio/midi");
+				this.player.start();
 			} catch (MediaException e) {
 				System.out.println("trying to play " + e);
 			} catch (IOException e) {
