@@ -24,10 +24,10 @@ final class Game implements Runnable {
 	 * engine must exist before the thread starts, since run and the key handlers check it for
 	 * null.
 	 */
-	final void start2(ww_Main main, Canvas c) {
+	final void start(ww_Main main, Canvas c) {
 		gameMain = main;
 		canvas = c;
-		font = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		lineHeight = font.getHeight();
 		engine = new GameScreen(this);
 		new Thread(this).start();
@@ -58,12 +58,11 @@ final class Game implements Runnable {
 					engine.onResume();
 
 				// the plain canvas is only repainted every second tick
-				boolean repaintCanvas = usingFullCanvas ? true : ((tickCount & 1) == 0);
+				boolean repaintCanvas = usingFullCanvas || (tickCount & 1) == 0;
 				if (repaintCanvas) {
 					canvas.repaint();
 					// Blocks until paint completes so drawing does not overlap the next tick.
 					canvas.serviceRepaints();
-					System.currentTimeMillis();
 				}
 
 				nextTime = nowTime + 100;
@@ -85,43 +84,43 @@ final class Game implements Runnable {
 	static void onKeyReleased(int keyCode) {
 		int gameAction = canvas.getGameAction(keyCode);
 		switch(keyCode) {
-		case 49: /* 1 */ GameScreen.keyUpLeft = false; break;
-		case 50: /* 2 */ GameScreen.keyUpFire = false; break;
-		case 51: /* 3 */ GameScreen.keyUpPass = false; break;
-		case 52: /* 4 */ GameScreen.keyLeftFire = false; GameScreen.keyDownLeftPass = false; break;
-		case 53: /* 5 */ GameScreen.keyLeftPass = false; break;
-		case 54: /* 6 */ GameScreen.keyRightFire = false; break;
-		case 55: /* 7 */ GameScreen.keyRightPass = false; break;
-		case 56: /* 8 */ GameScreen.keyDownFire = false; break;
-		case 57: /* 9 */ GameScreen.keyDownPass = false; break;
-		case 35: /* # */ GameScreen.keyAction = false; break;
-		case 42: /* * */ GameScreen.keyCancel = false; break;
+		case Canvas.KEY_NUM1: GameScreen.keyUpLeft = false; break;
+		case Canvas.KEY_NUM2: GameScreen.keyUpFire = false; break;
+		case Canvas.KEY_NUM3: GameScreen.keyUpPass = false; break;
+		case Canvas.KEY_NUM4: GameScreen.keyLeftFire = false; GameScreen.keyDownLeftPass = false; break;
+		case Canvas.KEY_NUM5: GameScreen.keyLeftPass = false; break;
+		case Canvas.KEY_NUM6: GameScreen.keyRightFire = false; break;
+		case Canvas.KEY_NUM7: GameScreen.keyRightPass = false; break;
+		case Canvas.KEY_NUM8: GameScreen.keyDownFire = false; break;
+		case Canvas.KEY_NUM9: GameScreen.keyDownPass = false; break;
+		case Canvas.KEY_POUND: GameScreen.keyAction = false; break;
+		case Canvas.KEY_STAR: GameScreen.keyCancel = false; break;
 		}
 		
 		switch (gameAction) {
-		case 1: // '\001'
+		case Canvas.UP:
 			// On the Nokia canvas the directions are cleared from raw codes in a.keyReleased, so
 			// they are skipped here.
 			if (!usingFullCanvas)
 				GameScreen.keyUp = false;
 			break;
 
-		case 2: // '\002'
+		case Canvas.LEFT:
 			if (!usingFullCanvas)
 				GameScreen.keyLeft = false;
 			break;
 
-		case 5: // '\005'
+		case Canvas.RIGHT:
 			if (!usingFullCanvas)
 				GameScreen.keyRight = false;
 			break;
 
-		case 6: // '\006'
+		case Canvas.DOWN:
 			if (!usingFullCanvas)
 				GameScreen.keyDown = false;
 			break;
 
-		case 8: // '\b'
+		case Canvas.FIRE:
 			GameScreen.keyMenu = false;
 			break;
 
@@ -132,28 +131,28 @@ final class Game implements Runnable {
 		int gameAction = canvas.getGameAction(keyCode);
 		
 		switch(keyCode) {
-		case '1': GameScreen.keyUpLeft = true; GameScreen.keyUpRight = true; break;
-		case '2': GameScreen.keyUpFire = true; GameScreen.keyUpRightFire = true; break;
-		case '3': GameScreen.keyUpPass = true; GameScreen.keyUpRightPass = true; break;
-		case '4': GameScreen.keyLeftFire = true; GameScreen.keyDownLeftPass = true; break;
-		case '5': GameScreen.keyLeftPass = true; GameScreen.keyLeftChip = true; break;
-		case '6': GameScreen.keyRightFire = true; GameScreen.keyRightChip = true; break;
-		case '7': GameScreen.keyRightPass = true; GameScreen.keyUpChip = true; break;
-		case '8': GameScreen.keyDownFire = true; GameScreen.keyDownChip = true; break;
-		case '9': GameScreen.keyDownPass = true; GameScreen.keyFire = true; break;
-		case '#': GameScreen.keyAction = true; GameScreen.keyShoot = true; break;
-		case '*': GameScreen.keyCancel = true; GameScreen.keyPass = true; break;
+		case Canvas.KEY_NUM1: GameScreen.keyUpLeft = true; GameScreen.keyUpRight = true; break;
+		case Canvas.KEY_NUM2: GameScreen.keyUpFire = true; GameScreen.keyUpRightFire = true; break;
+		case Canvas.KEY_NUM3: GameScreen.keyUpPass = true; GameScreen.keyUpRightPass = true; break;
+		case Canvas.KEY_NUM4: GameScreen.keyLeftFire = true; GameScreen.keyDownLeftPass = true; break;
+		case Canvas.KEY_NUM5: GameScreen.keyLeftPass = true; GameScreen.keyLeftChip = true; break;
+		case Canvas.KEY_NUM6: GameScreen.keyRightFire = true; GameScreen.keyRightChip = true; break;
+		case Canvas.KEY_NUM7: GameScreen.keyRightPass = true; GameScreen.keyUpChip = true; break;
+		case Canvas.KEY_NUM8: GameScreen.keyDownFire = true; GameScreen.keyDownChip = true; break;
+		case Canvas.KEY_NUM9: GameScreen.keyDownPass = true; GameScreen.keyFire = true; break;
+		case Canvas.KEY_POUND: GameScreen.keyAction = true; GameScreen.keyShoot = true; break;
+		case Canvas.KEY_STAR: GameScreen.keyCancel = true; GameScreen.keyPass = true; break;
 		}
 
 		switch (gameAction) {
-		case 1: // '\001'
+		case Canvas.UP:
 			if (!usingFullCanvas) {
 				GameScreen.keyUp = true;
 				GameScreen.keyDownRight = true;
 			}
 			break;
 
-		case 2: // '\002'
+		case Canvas.LEFT:
 			// Left is ignored while key 4 is held, since that key already set keyLeftFire and
 			// keyDownLeftPass.
 			if (!usingFullCanvas
@@ -163,21 +162,21 @@ final class Game implements Runnable {
 			}
 			break;
 
-		case 5: // '\005'
+		case Canvas.RIGHT:
 			if (!usingFullCanvas) {
 				GameScreen.keyRight = true;
 				GameScreen.keyDownRightFire = true;
 			}
 			break;
 
-		case 6: // '\006'
+		case Canvas.DOWN:
 			if (!usingFullCanvas) {
 				GameScreen.keyDown = true;
 				GameScreen.keyDownLeft = true;
 			}
 			break;
 
-		case 8: // '\b'
+		case Canvas.FIRE:
 			GameScreen.keyMenu = true;
 			break;
 

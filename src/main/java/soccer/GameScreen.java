@@ -25,7 +25,7 @@ final class GameScreen {
   private Image rightArrow;
   private Image leftArrow;
   private Image overlayImage = null;
-  private Game midlet;
+  private Game game;
   private ScoreStore recordStore;
   private SoundPlayer sound;
   private static byte mapRows = 2;
@@ -114,7 +114,7 @@ final class GameScreen {
   private int textWidth;
   private int bannerTimer = 0;
   private int bannerShown = 0;
-  int screenState = ww_Main.mainStateB;
+  int screenState = ww_Main.menuState;
   private int screen = 9;
   private int cupProgress = 0;
   private static int showTiles = 1;
@@ -149,8 +149,8 @@ final class GameScreen {
     {7239682, 12894914}, 
     {1181961, 10921124}};
 
-  GameScreen(Game midlet) {
-    this.midlet = midlet;
+  GameScreen(Game game) {
+    this.game = game;
     this.recordStore = new ScoreStore();
     this.sound = new SoundPlayer(this);
     this.screen = 9;
@@ -193,7 +193,6 @@ final class GameScreen {
     } catch (Exception e) {
     }
 
-    this.texts = new String[206];
     this.texts = this.loadStrings("/text.txt", 205);
     this.buildTeamNames();
   }
@@ -294,18 +293,19 @@ final class GameScreen {
       Game.canvas.removeCommand(ww_Main.pauseCommand);
     }
 
-    this.screenState = ww_Main.mainStateB;
+    this.screenState = ww_Main.menuState;
     this.screen = screen;
   }
 
   /**
-   * Called every frame. When screenState is 0 it advances the match (only after the banner has
-   * finished, bannerShown == 1) and draws the pitch. Otherwise it draws the current menu screen.
+   * Called every frame. When screenState is matchState it advances the match (only after the
+   * banner has finished, bannerShown == 1) and draws the pitch. Otherwise it draws the current menu
+   * screen.
    */
   public final void paint(Graphics graphics) {
     ++this.frameCounter;
     ++this.bannerTimer;
-    if (this.screenState == 0) {
+    if (this.screenState == ww_Main.matchState) {
       if (this.bannerShown == 1) {
         // One match-clock tick per frame. drawHud turns the clock into minutes (600 per minute)
         // and seconds (10 per second). For example, 6240 shows as "10:24".
@@ -462,7 +462,6 @@ final class GameScreen {
 
             // release a pass or shot once its wind-up has started
             if (this.units[unit].passState > 1) {
-              new MatchStats();
               if (this.units[unit].height == 0) {
                 this.units[unit].position++;
               }
@@ -1122,7 +1121,7 @@ final class GameScreen {
         }
       }
 
-      this.DrawPitch(graphics);
+      this.drawPitch(graphics);
       if (showShadows == 1) {
         this.drawProjectiles(graphics);
       }
@@ -1223,7 +1222,7 @@ final class GameScreen {
               Game.canvas.addCommand(ww_Main.pauseCommand);
             }
 
-            this.screen = ww_Main.levelCap;
+            this.screen = ww_Main.matchScreen;
             return;
           }
         } else {
@@ -1912,8 +1911,6 @@ final class GameScreen {
    * unitCount when the pool is full, and callers index units[] with that value unchecked.
    */
   private byte spawnUnit(byte kind, int side) {
-    new MatchStats();
-
     byte slot;
     for (slot = 0; slot < unitCount && this.units[slot].frameCount != 0; ++slot) {
     }
@@ -2033,10 +2030,10 @@ final class GameScreen {
    * The camera follows the ball. Only the visible tiles plus one extra row and column are drawn,
    * and codes of 20 or more are never drawn.
    */
-  private void DrawPitch(Object graphics) {
+  private void drawPitch(Graphics graphics) {
     if (showTiles == 0) {
-      ((Graphics) graphics).setColor(1733401);
-      ((Graphics) graphics).fillRect(0, 0, screenWidth, screenHeight);
+      graphics.setColor(1733401);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     int ballX = this.units[ballUnit].direction;
@@ -2059,7 +2056,7 @@ final class GameScreen {
       for (int row = firstRow; row < lastRow; ++row) {
         for (int col = firstCol; col < lastCol; ++col) {
           if (this.mapTiles[col][row] < 20) {
-            drawImage2(graphics, this.tileImages[this.mapTiles[col][row]], (col - firstCol) * tileSize + this.scrollRemainderX, (row - firstRow) * tileSize + this.scrollRemainderY, 20);
+            drawImage(graphics, this.tileImages[this.mapTiles[col][row]], (col - firstCol) * tileSize + this.scrollRemainderX, (row - firstRow) * tileSize + this.scrollRemainderY, 20);
           }
         }
       }
@@ -2070,20 +2067,20 @@ final class GameScreen {
     int top = -firstRow * tileSize + this.scrollRemainderY;
     int fieldWidth = mapCols * tileSize;
     int fieldHeight = mapRows * tileSize;
-    ((Graphics) graphics).setColor(16777215);
-    ((Graphics) graphics).drawRect(left + 7 * tileSize, top + 5 * tileSize, fieldWidth - 14 * tileSize, fieldHeight - 10 * tileSize);
-    ((Graphics) graphics).drawArc(left + 21 * tileSize, top + 21 * tileSize, 6 * tileSize, 6 * tileSize, 0, 360);
-    ((Graphics) graphics).drawLine(left + 7 * tileSize, top + fieldHeight / 2, left + fieldWidth - 7 * tileSize, top + fieldHeight / 2);
-    ((Graphics) graphics).drawRect(left + 21 * tileSize - 8, top + 5 * tileSize, 7 * tileSize, 2 * tileSize);
-    ((Graphics) graphics).drawRect(left + 16 * tileSize, top + 5 * tileSize, 16 * tileSize, 5 * tileSize);
-    ((Graphics) graphics).drawArc(left + 16 * tileSize + 6 * tileSize, top + 9 * tileSize, 4 * tileSize, 2 * tileSize, 180, 180);
-    ((Graphics) graphics).drawRect(left + 21 * tileSize - 8, top + fieldHeight - 7 * tileSize, 7 * tileSize, 2 * tileSize);
-    ((Graphics) graphics).drawRect(left + 16 * tileSize, top + fieldHeight - 10 * tileSize, 16 * tileSize, 5 * tileSize);
-    ((Graphics) graphics).drawArc(left + 16 * tileSize + 6 * tileSize, top + fieldHeight - 10 * tileSize - 1 * tileSize, 4 * tileSize, 2 * tileSize, 0, 180);
+    graphics.setColor(16777215);
+    graphics.drawRect(left + 7 * tileSize, top + 5 * tileSize, fieldWidth - 14 * tileSize, fieldHeight - 10 * tileSize);
+    graphics.drawArc(left + 21 * tileSize, top + 21 * tileSize, 6 * tileSize, 6 * tileSize, 0, 360);
+    graphics.drawLine(left + 7 * tileSize, top + fieldHeight / 2, left + fieldWidth - 7 * tileSize, top + fieldHeight / 2);
+    graphics.drawRect(left + 21 * tileSize - 8, top + 5 * tileSize, 7 * tileSize, 2 * tileSize);
+    graphics.drawRect(left + 16 * tileSize, top + 5 * tileSize, 16 * tileSize, 5 * tileSize);
+    graphics.drawArc(left + 16 * tileSize + 6 * tileSize, top + 9 * tileSize, 4 * tileSize, 2 * tileSize, 180, 180);
+    graphics.drawRect(left + 21 * tileSize - 8, top + fieldHeight - 7 * tileSize, 7 * tileSize, 2 * tileSize);
+    graphics.drawRect(left + 16 * tileSize, top + fieldHeight - 10 * tileSize, 16 * tileSize, 5 * tileSize);
+    graphics.drawArc(left + 16 * tileSize + 6 * tileSize, top + fieldHeight - 10 * tileSize - 1 * tileSize, 4 * tileSize, 2 * tileSize, 0, 180);
   }
 
-  private static void drawImage2(Object graphics, Object image, int x, int y, int anchor) {
-    ((Graphics) graphics).drawImage((Image) image, x, y, anchor);
+  private static void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
+    graphics.drawImage(image, x, y, anchor);
   }
 
   /**
@@ -2459,7 +2456,7 @@ final class GameScreen {
     return slot;
   }
 
-  private void drawUnits(Object graphics) {
+  private void drawUnits(Graphics graphics) {
     // sort the draw order by screen depth
     int swapped = 1;
     byte start = 0;
@@ -2494,39 +2491,39 @@ final class GameScreen {
         // Units more than 80 px off screen are skipped.
         if (left > -80 && top > -80 && left < screenWidth + 80 && top < screenHeight + 80) {
           if (this.units[this.drawOrder[k]].startValue == 19) {
-            drawImage2(graphics, this.markers[1][0], left - 3, top + 12, 20);
-            drawImage2(graphics, this.sprites[19][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale], left, top - this.units[this.drawOrder[k]].targetY, 20);
+            drawImage(graphics, this.markers[1][0], left - 3, top + 12, 20);
+            drawImage(graphics, this.sprites[19][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale], left, top - this.units[this.drawOrder[k]].targetY, 20);
           } else if (this.units[this.drawOrder[k]].startValue > 16) {
             if (this.units[this.drawOrder[k]].startValue == 18) {
-              drawImage2(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].targetY, 20);
+              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].targetY, 20);
             } else if (this.units[this.drawOrder[k]].startValue == 17) {
-              drawImage2(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].targetY - 12, 20);
+              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].targetY - 12, 20);
             }
           } else if (this.units[this.drawOrder[k]].startValue == 16) {
             // A loose ball draws its shadow plus an animated frame raised by its height. A held
             // ball is drawn with its carrier.
             if (ballHolder == unitCount) {
-              drawImage2(graphics, this.sprites[16][4], left, top + 2, 20);
+              drawImage(graphics, this.sprites[16][4], left, top + 2, 20);
               // celebrateFlag << 1 moves the ball animation to frames 2 and 3. celebrateFlag is
               // set in drawn extra time.
-              drawImage2(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left, top - this.units[this.drawOrder[k]].targetY, 20);
+              drawImage(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left, top - this.units[this.drawOrder[k]].targetY, 20);
             }
           } else if (this.units[this.drawOrder[k]].startValue != this.playerSide && this.units[this.drawOrder[k]].startValue != this.opponentSide) {
-            drawImage2(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][this.units[this.drawOrder[k]].defense], left, top - this.units[this.drawOrder[k]].targetY, 20);
+            drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][this.units[this.drawOrder[k]].defense], left, top - this.units[this.drawOrder[k]].targetY, 20);
           } else {
             // ball at the carrier's feet, drawn behind the player
             if (this.drawOrder[k] == ballHolder && this.units[this.drawOrder[k]].defense == 0) {
-              drawImage2(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left + 11, top + 8, 20);
+              drawImage(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left + 11, top + 8, 20);
             } else if (this.drawOrder[k] == ballHolder && this.units[this.drawOrder[k]].defense >= 1 && this.units[this.drawOrder[k]].defense <= 3) {
-              drawImage2(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left + 16, top + 11, 20);
+              drawImage(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left + 16, top + 11, 20);
             } else if (this.drawOrder[k] == ballHolder && this.units[this.drawOrder[k]].defense > 5) {
-              drawImage2(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left - 5, top + 11, 20);
+              drawImage(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left - 5, top + 11, 20);
             }
 
             if (this.drawOrder[k] == activeUnit) {
-              drawImage2(graphics, this.markers[0][0], left + 2, top + 14, 20);
+              drawImage(graphics, this.markers[0][0], left + 2, top + 14, 20);
             } else {
-              drawImage2(graphics, this.markers[1][0], left + 2, top + 14, 20);
+              drawImage(graphics, this.markers[1][0], left + 2, top + 14, 20);
             }
 
             if (this.units[this.drawOrder[k]].passState > 0) {
@@ -2552,18 +2549,18 @@ final class GameScreen {
                   break;
               }
 
-              drawImage2(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][kickFrame], left, top - this.units[this.drawOrder[k]].targetY, 20);
+              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][kickFrame], left, top - this.units[this.drawOrder[k]].targetY, 20);
             } else {
               // The run frame is the facing plus position/morale. With morale 2 and a 4-step
               // cycle, position/morale is 0 or 1, so facing 7 reaches frame 8, which is why frames
               // 6 and 8 share an image.
-              drawImage2(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][this.units[this.drawOrder[k]].defense + this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale], left,
+              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][this.units[this.drawOrder[k]].defense + this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale], left,
                   top - this.units[this.drawOrder[k]].targetY, 20);
             }
 
             // ball in front of the player when facing down
             if (this.drawOrder[k] == ballHolder && this.units[this.drawOrder[k]].defense >= 4 && this.units[this.drawOrder[k]].defense <= 5) {
-              drawImage2(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left + 5, top + 14, 20);
+              drawImage(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left + 5, top + 14, 20);
             }
           }
         }
@@ -2581,7 +2578,7 @@ final class GameScreen {
         int screenY = worldY - this.clampOffsetY(this.units[ballUnit].targetX);
         int left = screenX - (this.projectiles[k].distance >> 1);
         int top = screenY - this.projectiles[k].hitHeight;
-        drawImage2(graphics, this.markers[this.projectiles[k].startValue][this.projectiles[k].position / this.projectiles[k].morale], left, top, 3);
+        drawImage(graphics, this.markers[this.projectiles[k].startValue][this.projectiles[k].position / this.projectiles[k].morale], left, top, 3);
       }
     }
 
@@ -2666,7 +2663,7 @@ final class GameScreen {
       graphics.fillRect(2, 2, 43, Game.lineHeight + 8);
       graphics.setColor(15794712);
       graphics.fillRect(4, 4, 39, Game.lineHeight + 4);
-      Game.font = Font.getFont(0, 1, 8);
+      Game.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(Game.font);
       graphics.setColor(16777215);
       // 600 ticks per minute and 10 per second, so 27000 ticks (the half length below) read as
@@ -2682,7 +2679,7 @@ final class GameScreen {
       Game.drawOutlinedText(graphics, clock, 6, 6, 20, 1, 11600402, 16777215);
     } else {
       --this.messageTimer;
-      Game.font = Font.getFont(0, 1, 8);
+      Game.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(Game.font);
       graphics.setColor(11600402);
       graphics.fillRect(2, 2, 65, (Game.lineHeight << 1) + 14);
@@ -3348,11 +3345,11 @@ final class GameScreen {
    * back to the main menu.
    */
   public final void onResume() {
-    if (this.screenState != 0 && this.screen == ww_Main.levelCap) {
-      this.screenState = 0;
+    if (this.screenState != ww_Main.matchState && this.screen == ww_Main.matchScreen) {
+      this.screenState = ww_Main.matchState;
     }
 
-    if (this.screenState == 0 && !Game.canvas.isShown()) {
+    if (this.screenState == ww_Main.matchState && !Game.canvas.isShown()) {
       this.setScreen(1);
       this.menuCursor = 1;
     }
@@ -3430,7 +3427,7 @@ final class GameScreen {
    * opens the main menu.
    */
   protected final void handleInput() {
-    if (this.screenState == 0) {
+    if (this.screenState == ww_Main.matchState) {
       if (keySelect) {
         this.setScreen(1);
         this.menuCursor = 1;
@@ -3456,7 +3453,7 @@ final class GameScreen {
           switch (this.menuCursor) {
             case 1:
               this.sound.playTrack(0);
-              this.screen = ww_Main.levelCap;
+              this.screen = ww_Main.matchScreen;
               if (!Game.usingFullCanvas) {
                 Game.canvas.addCommand(ww_Main.pauseCommand);
               }
@@ -3519,7 +3516,7 @@ final class GameScreen {
               break;
             case 6:
               this.saveSettings();
-              this.midlet.gameMain.destroyApp(false);
+              this.game.gameMain.destroyApp(false);
               break;
             default:
               break;
@@ -3574,7 +3571,7 @@ final class GameScreen {
               Game.canvas.addCommand(ww_Main.pauseCommand);
             }
 
-            this.screen = ww_Main.levelCap;
+            this.screen = ww_Main.matchScreen;
             return;
           }
 

@@ -15,10 +15,10 @@ public class ww_Main extends MIDlet implements CommandListener {
 	private static Display display;
 	private static Game game;
 	private static CanvasFactory canvasFactory;
-	public static int mainStateA = 0;
-	public static int mainStateB = 1;
-	public static int levelCap = 99;
-	public static Command pauseCommand = new Command("Pause", 2, 2);
+	public static int matchState = 0;
+	public static int menuState = 1;
+	public static int matchScreen = 99;
+	public static Command pauseCommand = new Command("Pause", Command.BACK, 2);
 
 	public ww_Main() {
 		init();
@@ -28,7 +28,7 @@ public class ww_Main extends MIDlet implements CommandListener {
 		display = Display.getDisplay(this);
 		game = new Game();
 		canvasFactory = new CanvasFactory();
-		game.start2(this, canvasFactory.createCanvas());
+		game.start(this, canvasFactory.createCanvas());
 	}
 
 	public void startApp() {
@@ -49,9 +49,9 @@ public class ww_Main extends MIDlet implements CommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		// Pause moves to screen 1 with menu cursor 1, unless the screen state already equals
-		// mainStateB.
+		// menuState.
 		if (!Game.usingFullCanvas && command == pauseCommand) {
-			if (Game.engine.screenState != mainStateB) {
+			if (Game.engine.screenState != menuState) {
 				Game.engine.setScreen(1);
 				Game.engine.menuCursor = 1;
 			}
