@@ -319,8 +319,8 @@ final class GameScreen {
           // every other frame.
           for (byte unit = 0; unit < unitCount; unit++) {
             if (this.units[unit].frameCount > 0) {
-              int distance = Math.abs(this.units[ballUnit].direction - this.units[unit].direction)
-                  + Math.abs(this.units[ballUnit].targetX - this.units[unit].targetX);
+              int distance = Math.abs(this.units[ballUnit].x - this.units[unit].x)
+                  + Math.abs(this.units[ballUnit].y - this.units[unit].y);
               if (this.units[unit].currentValue == this.playerSide) {
                 if (distance < mateDistance) {
                   activeUnit = unit;
@@ -334,29 +334,29 @@ final class GameScreen {
           }
         }
 
-        // Height acts as the "wants to run" flag that moveUnit reads. It is cleared each frame and
+        // running is the "wants to run" flag that moveUnit reads. It is cleared each frame and
         // set again only while a direction key is down.
-        this.units[activeUnit].height = 0;
+        this.units[activeUnit].running = 0;
         // Facings 0 to 7 go clockwise, starting from up. Case 0 moves along -y, 2 along +x, 4
         // along +y and 6 along -x.
         if (keyUp || keyUpFire || keyDownRight || keyUpRightFire) {
           this.units[activeUnit].defense = 0;
-          this.units[activeUnit].height = 1;
+          this.units[activeUnit].running = 1;
         }
 
         if (keyRight || keyRightFire || keyDownRightFire || keyRightChip) {
           this.units[activeUnit].defense = 2;
-          this.units[activeUnit].height = 1;
+          this.units[activeUnit].running = 1;
         }
 
         if (keyDown || keyDownFire || keyDownLeft || keyDownChip) {
           this.units[activeUnit].defense = 4;
-          this.units[activeUnit].height = 1;
+          this.units[activeUnit].running = 1;
         }
 
         if (keyLeft || keyLeftFire || keyDownLeftFire || keyDownLeftPass) {
           this.units[activeUnit].defense = 6;
-          this.units[activeUnit].height = 1;
+          this.units[activeUnit].running = 1;
         }
 
         // Diagonal facings are applied only to units whose kind is one of the two playing sides.
@@ -365,25 +365,25 @@ final class GameScreen {
           if (keyUpPass || keyUpFire && keyRightFire || keyUp && keyRight || keyUpRightPass
               || keyUpRightFire && keyRightChip || keyDownRight && keyDownRightFire) {
             this.units[activeUnit].defense = 1;
-            this.units[activeUnit].height = 1;
+            this.units[activeUnit].running = 1;
           }
 
           if (keyDownPass || (keyDownFire || keyLeftPass) && keyRightFire || keyDown && keyRight || keyFire
               || (keyDownChip || keyLeftChip) && keyRightChip || keyDownLeft && keyDownRightFire) {
             this.units[activeUnit].defense = 3;
-            this.units[activeUnit].height = 1;
+            this.units[activeUnit].running = 1;
           }
 
           if (keyRightPass || (keyDownFire || keyLeftPass) && keyLeftFire || keyDown && keyLeft || keyUpChip
               || (keyDownChip || keyLeftChip) && keyDownLeftPass || keyDownLeft && keyDownLeftFire) {
             this.units[activeUnit].defense = 5;
-            this.units[activeUnit].height = 1;
+            this.units[activeUnit].running = 1;
           }
 
           if (keyUpLeft || keyUpFire && keyLeftFire || keyUp && keyLeft || keyUpRight
               || keyUpRightFire && keyDownLeftPass || keyDownRight && keyDownLeftFire) {
             this.units[activeUnit].defense = 7;
-            this.units[activeUnit].height = 1;
+            this.units[activeUnit].running = 1;
           }
         }
 
@@ -403,7 +403,7 @@ final class GameScreen {
           } else {
             // An upward push is given only while on the ground, with the ball in the air and no
             // kick cooldown. This stops a held key from repeatedly lifting the unit.
-            if (this.units[activeUnit].targetY == 0 && this.units[ballUnit].targetY > 0 && this.units[activeUnit].kickDelay == 0) {
+            if (this.units[activeUnit].height == 0 && this.units[ballUnit].height > 0 && this.units[activeUnit].kickDelay == 0) {
               this.units[activeUnit].passing += 5 + this.randomPositive() % 3;
             }
 
@@ -462,7 +462,7 @@ final class GameScreen {
 
             // release a pass or shot once its wind-up has started
             if (this.units[unit].passState > 1) {
-              if (this.units[unit].height == 0) {
+              if (this.units[unit].running == 0) {
                 this.units[unit].position++;
               }
 
@@ -476,9 +476,9 @@ final class GameScreen {
                   // If shots equals unitCount, no target was found and the ball keeps its current
                   // motion. findTarget returns unitCount+1 or +2 when it aims at a goal, so those
                   // still kick.
-                  if ((target = this.findTarget(this.units[unit].currentValue, this.units[unit].direction, this.units[unit].targetX, this.units[unit].defense, 1)).shots != unitCount) {
-                    int dx = target.shotsOnTarget - this.units[unit].direction;
-                    int dy = target.goals - this.units[unit].targetX;
+                  if ((target = this.findTarget(this.units[unit].currentValue, this.units[unit].x, this.units[unit].y, this.units[unit].defense, 1)).shots != unitCount) {
+                    int dx = target.x - this.units[unit].x;
+                    int dy = target.y - this.units[unit].y;
                     this.units[ballUnit].weight = (byte) this.stepCount(dx);
                     this.units[ballUnit].ballControl = (byte) this.stepCount(dy);
                     if (Math.abs(this.units[ballUnit].weight) > Math.abs(this.units[ballUnit].ballControl)) {
@@ -539,9 +539,9 @@ final class GameScreen {
                   }
 
                   MatchStats target;
-                  if ((target = this.findTarget(this.units[unit].currentValue, this.units[unit].direction, this.units[unit].targetX, this.units[unit].defense, 2)).shots != unitCount) {
-                    int dx = target.shotsOnTarget - this.units[unit].direction;
-                    int dy = target.goals - this.units[unit].targetX;
+                  if ((target = this.findTarget(this.units[unit].currentValue, this.units[unit].x, this.units[unit].y, this.units[unit].defense, 2)).shots != unitCount) {
+                    int dx = target.x - this.units[unit].x;
+                    int dy = target.y - this.units[unit].y;
                     this.units[ballUnit].weight = (byte) this.stepCount(dx);
                     this.units[ballUnit].ballControl = (byte) this.stepCount(dy);
                     if (Math.abs(this.units[ballUnit].weight) > Math.abs(this.units[ballUnit].ballControl)) {
@@ -568,7 +568,7 @@ final class GameScreen {
             }
 
             if (this.units[unit].tackleState > 0 && this.units[unit].kickDelay == 0) {
-              if (this.units[unit].height == 0) {
+              if (this.units[unit].running == 0) {
                 this.units[unit].position++;
               }
 
@@ -623,8 +623,8 @@ final class GameScreen {
                           goalY = mapRows * tileSize;
                         }
                       } else {
-                        goalX = this.units[ballUnit].direction;
-                        goalY = this.units[ballUnit].targetX;
+                        goalX = this.units[ballUnit].x;
+                        goalY = this.units[ballUnit].y;
                       }
                     } else {
                       goalX = this.units[unit].anchorX;
@@ -634,67 +634,67 @@ final class GameScreen {
                     if (this.units[unit].startValue == 19) {
                       // The referee trails the ball, 24 to 39 px above it and 17 to 32 px to its
                       // left.
-                      goalY = this.units[ballUnit].targetX - 24 - this.randomPositive() % 16;
-                      goalX = this.units[ballUnit].direction - 32 + this.randomPositive() % 16;
+                      goalY = this.units[ballUnit].y - 24 - this.randomPositive() % 16;
+                      goalX = this.units[ballUnit].x - 32 + this.randomPositive() % 16;
                     }
 
                     // face towards the chosen point
                     this.units[unit].defense = 0;
                     // Diagonals are tested first. Facing 0 doubles as "no diagonal matched", which
                     // sends the code to the single-axis tests below.
-                    if (this.units[unit].direction < goalX && this.units[unit].targetX < goalY) {
+                    if (this.units[unit].x < goalX && this.units[unit].y < goalY) {
                       this.units[unit].defense = 3;
                     }
 
-                    if (this.units[unit].direction > goalX && this.units[unit].targetX < goalY) {
+                    if (this.units[unit].x > goalX && this.units[unit].y < goalY) {
                       this.units[unit].defense = 5;
                     }
 
-                    if (this.units[unit].direction < goalX && this.units[unit].targetX > goalY) {
+                    if (this.units[unit].x < goalX && this.units[unit].y > goalY) {
                       this.units[unit].defense = 1;
                     }
 
-                    if (this.units[unit].direction > goalX && this.units[unit].targetX > goalY) {
+                    if (this.units[unit].x > goalX && this.units[unit].y > goalY) {
                       this.units[unit].defense = 7;
                     }
 
                     if (this.units[unit].defense == 0) {
-                      if (this.units[unit].direction < goalX) {
+                      if (this.units[unit].x < goalX) {
                         this.units[unit].defense = 2;
-                      } else if (this.units[unit].direction > goalX) {
+                      } else if (this.units[unit].x > goalX) {
                         this.units[unit].defense = 6;
                       }
 
                       // The y test runs after the x test and overrides it. A pure vertical offset
                       // wins over a horizontal one when both are set, since the diagonal cases
                       // were handled above.
-                      if (this.units[unit].targetX < goalY) {
+                      if (this.units[unit].y < goalY) {
                         this.units[unit].defense = 4;
-                      } else if (this.units[unit].targetX > goalY) {
+                      } else if (this.units[unit].y > goalY) {
                         this.units[unit].defense = 0;
                       }
                     }
                   }
 
                   if (this.units[unit].startValue != 19) {
-                    if (this.units[unit].targetY == 0 && this.units[ballUnit].targetY > 0
-                        && Math.abs(this.units[ballUnit].direction - this.units[unit].direction) < this.units[unit].distance * 3
-                        && Math.abs(this.units[ballUnit].targetX - this.units[unit].targetX) < this.units[unit].hitHeight * 3
+                    if (this.units[unit].height == 0 && this.units[ballUnit].height > 0
+                        && Math.abs(this.units[ballUnit].x - this.units[unit].x) < this.units[unit].distance * 3
+                        && Math.abs(this.units[ballUnit].y - this.units[unit].y) < this.units[unit].hitHeight * 3
                         && this.units[unit].kickDelay == 0) {
                       this.units[unit].passing += 5 + this.randomPositive() % 3;
                     }
 
                     if (ballHolder != unitCount && ballHolder != unit && this.units[unit].currentValue != this.units[ballHolder].currentValue
                         && this.randomPositive() % (14 - ((skillLevel << 1) + round / 2)) == 0
-                        && Math.abs(this.units[ballHolder].direction - this.units[unit].direction)
-                            + Math.abs(this.units[ballHolder].targetX - this.units[unit].targetX) < 52) {
+                        && Math.abs(this.units[ballHolder].x - this.units[unit].x)
+                            + Math.abs(this.units[ballHolder].y - this.units[unit].y) < 52) {
                       this.units[unit].tackleState = 1;
                     }
 
                     updateFacing(this.units[unit]);
                     if (unit == ballHolder && this.units[unit].passState == 0) {
                       // Strength doubles as the "close enough to goal" y threshold.
-                      if (Math.abs(this.units[unit].targetX - goalY) < this.units[unit].strength) {
+                      if (Math.abs(this.units[unit].y - goalY) < this.units[unit].strength) {
                         if (this.attackDirection > 0 && this.units[unit].currentValue == this.playerSide
                             || this.attackDirection < 0 && this.units[unit].currentValue == this.opponentSide) {
                           // (r%3+7)%8 picks facing 7, 0 or 1, which are all upward.
@@ -720,13 +720,13 @@ final class GameScreen {
                         int nearGoal = 0;
                         if ((this.attackDirection > 0 && this.units[unit].currentValue == this.playerSide
                             || this.attackDirection < 0 && this.units[unit].currentValue == this.opponentSide)
-                            && this.units[unit].targetX < (mapRows * tileSize << 2) / 10) {
+                            && this.units[unit].y < (mapRows * tileSize << 2) / 10) {
                           nearGoal = 1;
                         }
 
                         if ((this.attackDirection < 0 && this.units[unit].currentValue == this.playerSide
                             || this.attackDirection > 0 && this.units[unit].currentValue == this.opponentSide)
-                            && this.units[unit].targetX > mapRows * tileSize * 6 / 10) {
+                            && this.units[unit].y > mapRows * tileSize * 6 / 10) {
                           nearGoal = 1;
                         }
 
@@ -747,9 +747,9 @@ final class GameScreen {
                   // AI players always run until they reach within 5 px of their anchor. There they
                   // only step on even frames.
                   if (!this.isNear(unit, 5)) {
-                    this.units[unit].height = 1;
+                    this.units[unit].running = 1;
                   } else if (this.frameCounter % 2 == 0) {
-                    this.units[unit].height = 1;
+                    this.units[unit].running = 1;
                   }
                 }
 
@@ -759,9 +759,9 @@ final class GameScreen {
 
             // trial move, then redo it with the blocked axes removed
             MatchStats box = new MatchStats();
-            int oldHeight = this.units[unit].targetY;
-            int oldX = this.units[unit].direction;
-            int oldY = this.units[unit].targetX;
+            int oldHeight = this.units[unit].height;
+            int oldX = this.units[unit].x;
+            int oldY = this.units[unit].y;
             byte oldDx = this.units[unit].weight;
             byte oldDy = this.units[unit].ballControl;
             int oldFrame = this.units[unit].position;
@@ -772,8 +772,8 @@ final class GameScreen {
             byte newDy = this.units[unit].ballControl;
             box.shots = this.units[unit].distance;
             box.fouls = this.units[unit].hitHeight;
-            box.shotsOnTarget = this.units[unit].direction;
-            box.goals = this.units[unit].targetX;
+            box.x = this.units[unit].x;
+            box.y = this.units[unit].y;
             int edgeX = 0;
             int edgeY = 0;
             int goalScored = 0;
@@ -790,16 +790,16 @@ final class GameScreen {
                 int marginX = 7 * tileSize;
                 // The ball is out once it passes the touchlines, which lie 7 tiles in from each
                 // side and 5 tiles in from each end.
-                if (this.units[ballUnit].direction > fieldWidth - marginX || this.units[ballUnit].direction < marginX
-                    || this.units[ballUnit].targetX > fieldHeight - marginY || this.units[ballUnit].targetX < marginY) {
+                if (this.units[ballUnit].x > fieldWidth - marginX || this.units[ballUnit].x < marginX
+                    || this.units[ballUnit].y > fieldHeight - marginY || this.units[ballUnit].y < marginY) {
                   this.sound.playTrack(4);
-                  if (this.units[unit].targetX < 5 * tileSize) {
+                  if (this.units[unit].y < 5 * tileSize) {
                     // The goalmouth runs from x = 22 tiles - 8 to 28 tiles - 12. A ball below
                     // height 24 there counts as a goal; any higher and it is treated as over the
                     // bar.
-                    if (this.units[unit].direction > 22 * tileSize - 8 && this.units[unit].direction < 28 * tileSize - 12) {
+                    if (this.units[unit].x > 22 * tileSize - 8 && this.units[unit].x < 28 * tileSize - 12) {
                       this.bannerTimer = 0;
-                      if (this.units[unit].targetY < 24) {
+                      if (this.units[unit].height < 24) {
                         goalScored = 1;
                         if (this.attackDirection == 1) {
                           playerScore++;
@@ -840,10 +840,10 @@ final class GameScreen {
                         }
                       }
                     }
-                  } else if (this.units[unit].targetX > mapRows * tileSize - 5 * tileSize) {
-                    if (this.units[unit].direction > 22 * tileSize - 8 && this.units[unit].direction < 28 * tileSize - 12) {
+                  } else if (this.units[unit].y > mapRows * tileSize - 5 * tileSize) {
+                    if (this.units[unit].x > 22 * tileSize - 8 && this.units[unit].x < 28 * tileSize - 12) {
                       this.bannerTimer = 0;
-                      if (this.units[unit].targetY < 24) {
+                      if (this.units[unit].height < 24) {
                         goalScored = 1;
                         if (this.attackDirection == 1) {
                           opponentScore++;
@@ -896,18 +896,18 @@ final class GameScreen {
                   }
 
                   if (goalKick == 1) {
-                    int outX = this.units[unit].direction;
-                    int outY = this.units[unit].targetX;
-                    int toCenterX = mapCols * tileSize / 2 - this.units[ballUnit].direction;
-                    int toCenterY = mapRows * tileSize / 2 - this.units[ballUnit].targetX;
+                    int outX = this.units[unit].x;
+                    int outY = this.units[unit].y;
+                    int toCenterX = mapCols * tileSize / 2 - this.units[ballUnit].x;
+                    int toCenterY = mapRows * tileSize / 2 - this.units[ballUnit].y;
                     this.units[ballUnit].weight = (byte) this.stepCount(toCenterX);
                     this.units[ballUnit].ballControl = (byte) this.stepCount(toCenterY);
                     this.units[ballUnit].passing = 12;
                     // The restart starts the ball 1/20 of the way from where it went out toward
                     // the pitch centre, moving at stepCount speed toward the centre.
-                    this.units[ballUnit].direction = outX + toCenterX / 20;
-                    this.units[ballUnit].targetX = outY + toCenterY / 20;
-                    this.units[ballUnit].targetY = 0;
+                    this.units[ballUnit].x = outX + toCenterX / 20;
+                    this.units[ballUnit].y = outY + toCenterY / 20;
+                    this.units[ballUnit].height = 0;
                     this.bannerShown = 0;
                     this.bannerTimer = 0;
                     this.banner = this.texts[200];
@@ -922,26 +922,26 @@ final class GameScreen {
                       // Map codes 35 and 55 mark the two goalkeepers. The last matching keeper of
                       // the kicking side takes the goal kick from its anchor.
                       if (this.units[k].currentValue == kickingSide && (this.units[k].sprintTime == 35 || this.units[k].sprintTime == 55)) {
-                        this.units[k].direction = this.units[k].anchorX;
-                        this.units[k].targetX = this.units[k].anchorY;
-                        this.units[ballUnit].direction = this.units[k].direction;
-                        this.units[ballUnit].targetX = this.units[k].targetX;
+                        this.units[k].x = this.units[k].anchorX;
+                        this.units[k].y = this.units[k].anchorY;
+                        this.units[ballUnit].x = this.units[k].x;
+                        this.units[ballUnit].y = this.units[k].y;
                         tackler = k;
                       }
                     }
 
                     ballHolder = unitCount;
                   } else {
-                    int outX = this.units[unit].direction;
-                    int outY = this.units[unit].targetX;
-                    int toCenterX = mapCols * tileSize / 2 - this.units[ballUnit].direction;
-                    int toCenterY = mapRows * tileSize / 2 - this.units[ballUnit].targetX;
+                    int outX = this.units[unit].x;
+                    int outY = this.units[unit].y;
+                    int toCenterX = mapCols * tileSize / 2 - this.units[ballUnit].x;
+                    int toCenterY = mapRows * tileSize / 2 - this.units[ballUnit].y;
                     this.units[ballUnit].weight = (byte) this.stepCount(toCenterX);
                     this.units[ballUnit].ballControl = (byte) this.stepCount(toCenterY);
                     this.units[ballUnit].passing = 12;
-                    this.units[ballUnit].direction = outX + toCenterX / 20;
-                    this.units[ballUnit].targetX = outY + toCenterY / 20;
-                    this.units[ballUnit].targetY = 0;
+                    this.units[ballUnit].x = outX + toCenterX / 20;
+                    this.units[ballUnit].y = outY + toCenterY / 20;
+                    this.units[ballUnit].height = 0;
                     this.bannerShown = 0;
                     this.bannerTimer = 0;
                     this.banner = this.texts[200];
@@ -949,9 +949,9 @@ final class GameScreen {
                     // The side that did not touch the ball last takes the throw or corner. If no
                     // unit is found (unitCount), the ball is left where it was placed.
                     if (this.units[tackler].currentValue == this.playerSide) {
-                      taker = this.findNearestUnit(this.opponentSide, this.units[ballUnit].direction, this.units[ballUnit].targetX);
+                      taker = this.findNearestUnit(this.opponentSide, this.units[ballUnit].x, this.units[ballUnit].y);
                     } else {
-                      taker = this.findNearestUnit(this.playerSide, this.units[ballUnit].direction, this.units[ballUnit].targetX);
+                      taker = this.findNearestUnit(this.playerSide, this.units[ballUnit].x, this.units[ballUnit].y);
                     }
 
                     if (taker != unitCount) {
@@ -974,22 +974,22 @@ final class GameScreen {
                         }
 
                         if (ballHolder == tackler) {
-                          this.units[ballHolder].direction = this.units[taker].direction;
-                          this.units[ballHolder].targetX = this.units[taker].targetX;
+                          this.units[ballHolder].x = this.units[taker].x;
+                          this.units[ballHolder].y = this.units[taker].y;
                         }
 
-                        this.units[ballUnit].direction = cornerX;
-                        this.units[ballUnit].targetX = cornerY;
-                        this.units[taker].direction = cornerX;
-                        this.units[taker].targetX = cornerY;
+                        this.units[ballUnit].x = cornerX;
+                        this.units[ballUnit].y = cornerY;
+                        this.units[taker].x = cornerX;
+                        this.units[taker].y = cornerY;
                       } else {
                         if (ballHolder == tackler) {
-                          this.units[ballHolder].direction = this.units[taker].direction;
-                          this.units[ballHolder].targetX = this.units[taker].targetX;
+                          this.units[ballHolder].x = this.units[taker].x;
+                          this.units[ballHolder].y = this.units[taker].y;
                         }
 
-                        this.units[taker].direction = this.units[ballUnit].direction + 6;
-                        this.units[taker].targetX = this.units[ballUnit].targetX + 4;
+                        this.units[taker].x = this.units[ballUnit].x + 6;
+                        this.units[taker].y = this.units[ballUnit].y + 4;
                       }
 
                       ballHolder = unitCount;
@@ -1004,19 +1004,19 @@ final class GameScreen {
               // The edge checks record any out-of-range coordinate. The tile lookup then uses
               // those coordinates, so a box at or beyond the map edge is read as the edge tile
               // there; at the right or bottom edge that is the last column or row.
-              if (box.shotsOnTarget <= 0) {
-                edgeX = box.shotsOnTarget;
+              if (box.x <= 0) {
+                edgeX = box.x;
               }
 
-              if (box.goals <= 0) {
-                edgeY = box.goals;
+              if (box.y <= 0) {
+                edgeY = box.y;
               }
 
-              if (box.goals >= mapRows * tileSize) {
+              if (box.y >= mapRows * tileSize) {
                 edgeY = mapRows * tileSize - 1;
               }
 
-              if (box.shotsOnTarget >= mapCols * tileSize) {
+              if (box.x >= mapCols * tileSize) {
                 edgeX = mapCols * tileSize - 1;
               }
 
@@ -1034,14 +1034,14 @@ final class GameScreen {
               this.units[unit].canMoveY = 0;
             }
 
-            this.units[unit].direction = oldX;
-            this.units[unit].targetX = oldY;
+            this.units[unit].x = oldX;
+            this.units[unit].y = oldY;
             this.units[unit].weight = oldDx;
             this.units[unit].ballControl = oldDy;
             this.units[unit].position = oldFrame;
             if (this.units[unit].canMoveX == 0) {
               this.units[unit].weight = 0;
-              if (this.units[unit].targetY == 0) {
+              if (this.units[unit].height == 0) {
                 if (Math.abs(oldDx) > Math.abs(oldDy)) {
                   // Precedence is (2 + |v|) >> 2. For example, a speed of 6 gives 2, a small hop
                   // when a unit hits a wall on the ground.
@@ -1054,7 +1054,7 @@ final class GameScreen {
 
             if (this.units[unit].canMoveY == 0) {
               this.units[unit].ballControl = 0;
-              if (this.units[unit].targetY == 0) {
+              if (this.units[unit].height == 0) {
                 if (Math.abs(oldDx) > Math.abs(oldDy)) {
                   this.units[unit].passing = (byte) (2 + Math.abs(newDx) >> 2);
                 } else {
@@ -1068,14 +1068,14 @@ final class GameScreen {
             // While someone holds the ball it is pinned to the holder's position after the holder
             // moves.
             if (this.units[unit].startValue == 16 && ballHolder != unitCount) {
-              this.units[unit].direction = this.units[ballHolder].direction;
-              this.units[unit].targetX = this.units[ballHolder].targetX;
+              this.units[unit].x = this.units[ballHolder].x;
+              this.units[unit].y = this.units[ballHolder].y;
             }
 
             // kick up a dust puff when landing
-            if (showShadows == 1 && oldHeight > 0 && this.units[unit].targetY == 0 && this.units[unit].startValue <= 9) {
-              int dustX = this.units[unit].direction - 2 + this.randomPositive() % 5;
-              int dustY = this.units[unit].targetX + 10;
+            if (showShadows == 1 && oldHeight > 0 && this.units[unit].height == 0 && this.units[unit].startValue <= 9) {
+              int dustX = this.units[unit].x - 2 + this.randomPositive() % 5;
+              int dustY = this.units[unit].y + 10;
               int dustDx = this.randomPositive() % 5 - 2;
               int dustDy = this.randomPositive() % 5 - 2;
               int slot;
@@ -1097,20 +1097,20 @@ final class GameScreen {
             // goalkeepers stay near their anchor
             if (this.units[unit].sprintTime == 35 || this.units[unit].sprintTime == 55) {
               // Goalkeepers are clamped to ±3 tiles on x and ±2 tiles on y around their anchor.
-              if (this.units[unit].direction < this.units[unit].anchorX - 3 * tileSize) {
-                this.units[unit].direction = this.units[unit].anchorX - 3 * tileSize;
+              if (this.units[unit].x < this.units[unit].anchorX - 3 * tileSize) {
+                this.units[unit].x = this.units[unit].anchorX - 3 * tileSize;
               }
 
-              if (this.units[unit].direction > this.units[unit].anchorX + 3 * tileSize) {
-                this.units[unit].direction = this.units[unit].anchorX + 3 * tileSize;
+              if (this.units[unit].x > this.units[unit].anchorX + 3 * tileSize) {
+                this.units[unit].x = this.units[unit].anchorX + 3 * tileSize;
               }
 
-              if (this.units[unit].targetX < this.units[unit].anchorY - 2 * tileSize) {
-                this.units[unit].targetX = this.units[unit].anchorY - 2 * tileSize;
+              if (this.units[unit].y < this.units[unit].anchorY - 2 * tileSize) {
+                this.units[unit].y = this.units[unit].anchorY - 2 * tileSize;
               }
 
-              if (this.units[unit].targetX > this.units[unit].anchorY + 2 * tileSize) {
-                this.units[unit].targetX = this.units[unit].anchorY + 2 * tileSize;
+              if (this.units[unit].y > this.units[unit].anchorY + 2 * tileSize) {
+                this.units[unit].y = this.units[unit].anchorY + 2 * tileSize;
               }
             }
           }
@@ -1613,34 +1613,34 @@ final class GameScreen {
     if (this.mapLoaded) {
       for (int k = 0; k < unitCount; ++k) {
         if (this.units[k].frameCount > 0) {
-          this.units[k].direction = this.units[k].reactionTimeX;
-          this.units[k].targetX = this.units[k].reactionTimeY;
-          this.units[k].targetY = 0;
+          this.units[k].x = this.units[k].reactionTimeX;
+          this.units[k].y = this.units[k].reactionTimeY;
+          this.units[k].height = 0;
           this.units[k].position = 0;
           this.units[k].weight = 0;
           this.units[k].ballControl = 0;
           this.units[k].passing = 0;
-          this.units[k].height = 0;
+          this.units[k].running = 0;
           // The kicking-off side moves its centre markers (codes 26 and 46) onto the two kickoff
           // spots. ballAtHome records which spot gets the ball.
           if (this.units[k].currentValue == this.playerSide && this.kickoffSide == this.playerSide) {
             if (this.units[k].sprintTime == 26) {
-              this.units[k].direction = this.homeKeeperX;
-              this.units[k].targetX = this.homeKeeperY;
+              this.units[k].x = this.homeKeeperX;
+              this.units[k].y = this.homeKeeperY;
               ballAtHome = 1;
             } else if (this.units[k].sprintTime == 46) {
-              this.units[k].direction = this.awayKeeperX;
-              this.units[k].targetX = this.awayKeeperY;
+              this.units[k].x = this.awayKeeperX;
+              this.units[k].y = this.awayKeeperY;
               ballAtHome = 0;
             }
           } else if (this.units[k].currentValue == this.opponentSide && this.kickoffSide == this.opponentSide) {
             if (this.units[k].sprintTime == 26) {
-              this.units[k].direction = this.homeKeeperX;
-              this.units[k].targetX = this.homeKeeperY;
+              this.units[k].x = this.homeKeeperX;
+              this.units[k].y = this.homeKeeperY;
               ballAtHome = 1;
             } else if (this.units[k].sprintTime == 46) {
-              this.units[k].direction = this.awayKeeperX;
-              this.units[k].targetX = this.awayKeeperY;
+              this.units[k].x = this.awayKeeperX;
+              this.units[k].y = this.awayKeeperY;
               ballAtHome = 0;
             }
           }
@@ -1694,10 +1694,10 @@ final class GameScreen {
                 // activeUnit ends up as the last player-side unit spawned.
                 activeUnit = slot = this.spawnUnit(this.playerSide, this.playerSide);
                 this.units[slot].sprintTime = this.mapTiles[col][row];
-                this.units[slot].direction = col * tileSize + (tileSize >> 1);
-                this.units[slot].targetX = row * tileSize + (tileSize >> 1);
-                this.units[slot].reactionTimeX = this.units[slot].direction;
-                this.units[slot].reactionTimeY = this.units[slot].targetX;
+                this.units[slot].x = col * tileSize + (tileSize >> 1);
+                this.units[slot].y = row * tileSize + (tileSize >> 1);
+                this.units[slot].reactionTimeX = this.units[slot].x;
+                this.units[slot].reactionTimeY = this.units[slot].y;
                 if (this.mapTiles[col][row] == 55 || this.mapTiles[col][row] == 35) {
                   this.units[slot].anchorX = this.units[slot].reactionTimeX;
                   this.units[slot].anchorY = this.units[slot].reactionTimeY;
@@ -1719,10 +1719,10 @@ final class GameScreen {
               {
                 byte slot = this.spawnUnit(this.opponentSide, this.opponentSide);
                 this.units[slot].sprintTime = this.mapTiles[col][row];
-                this.units[slot].direction = col * tileSize + (tileSize >> 1);
-                this.units[slot].targetX = row * tileSize + (tileSize >> 1);
-                this.units[slot].reactionTimeX = this.units[slot].direction;
-                this.units[slot].reactionTimeY = this.units[slot].targetX;
+                this.units[slot].x = col * tileSize + (tileSize >> 1);
+                this.units[slot].y = row * tileSize + (tileSize >> 1);
+                this.units[slot].reactionTimeX = this.units[slot].x;
+                this.units[slot].reactionTimeY = this.units[slot].y;
                 if (this.mapTiles[col][row] == 55 || this.mapTiles[col][row] == 35) {
                   this.units[slot].anchorX = this.units[slot].reactionTimeX;
                   this.units[slot].anchorY = this.units[slot].reactionTimeY;
@@ -1736,15 +1736,15 @@ final class GameScreen {
                 ballUnit = this.spawnUnit((byte) 16, 16);
                 // The ball and referee start at the horizontal centre of the map, whatever column
                 // the marker is in.
-                this.units[ballUnit].direction = mapCols * tileSize >> 1;
-                this.units[ballUnit].targetX = row * tileSize + (tileSize >> 1);
-                this.units[ballUnit].reactionTimeX = this.units[ballUnit].direction;
-                this.units[ballUnit].reactionTimeY = this.units[ballUnit].targetX;
+                this.units[ballUnit].x = mapCols * tileSize >> 1;
+                this.units[ballUnit].y = row * tileSize + (tileSize >> 1);
+                this.units[ballUnit].reactionTimeX = this.units[ballUnit].x;
+                this.units[ballUnit].reactionTimeY = this.units[ballUnit].y;
                 byte referee = this.spawnUnit((byte) 19, 19);
-                this.units[referee].direction = mapCols * tileSize >> 1;
-                this.units[referee].targetX = row * tileSize + (tileSize >> 1);
-                this.units[referee].reactionTimeX = this.units[referee].direction;
-                this.units[referee].reactionTimeY = this.units[referee].targetX;
+                this.units[referee].x = mapCols * tileSize >> 1;
+                this.units[referee].y = row * tileSize + (tileSize >> 1);
+                this.units[referee].reactionTimeX = this.units[referee].x;
+                this.units[referee].reactionTimeY = this.units[referee].y;
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
                 break;
               }
@@ -1761,23 +1761,23 @@ final class GameScreen {
             case 72:
               {
                 byte slot = this.spawnUnit((byte) 18, 18);
-                this.units[slot].direction = col * tileSize + (tileSize >> 1);
-                this.units[slot].targetX = row * tileSize + (tileSize >> 1);
-                this.units[slot].direction += 4;
-                this.units[slot].targetX += 4;
-                this.units[slot].reactionTimeX = this.units[slot].direction;
-                this.units[slot].reactionTimeY = this.units[slot].targetX;
+                this.units[slot].x = col * tileSize + (tileSize >> 1);
+                this.units[slot].y = row * tileSize + (tileSize >> 1);
+                this.units[slot].x += 4;
+                this.units[slot].y += 4;
+                this.units[slot].reactionTimeX = this.units[slot].x;
+                this.units[slot].reactionTimeY = this.units[slot].y;
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
                 break;
               }
             case 73:
               {
                 byte slot = this.spawnUnit((byte) 17, 17);
-                this.units[slot].direction = col * tileSize + (tileSize >> 1);
-                this.units[slot].targetX = row * tileSize + (tileSize >> 1);
-                this.units[slot].direction += 4;
-                this.units[slot].reactionTimeX = this.units[slot].direction;
-                this.units[slot].reactionTimeY = this.units[slot].targetX;
+                this.units[slot].x = col * tileSize + (tileSize >> 1);
+                this.units[slot].y = row * tileSize + (tileSize >> 1);
+                this.units[slot].x += 4;
+                this.units[slot].reactionTimeX = this.units[slot].x;
+                this.units[slot].reactionTimeY = this.units[slot].y;
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
                 break;
               }
@@ -1824,22 +1824,22 @@ final class GameScreen {
                 // the same as the mapLoaded branch for the first kickoff.
                 if (this.units[k].currentValue == this.playerSide && this.kickoffSide == this.playerSide) {
                   if (this.units[k].sprintTime == 26) {
-                    this.units[k].direction = this.homeKeeperX;
-                    this.units[k].targetX = this.homeKeeperY;
+                    this.units[k].x = this.homeKeeperX;
+                    this.units[k].y = this.homeKeeperY;
                     ballAtHome = 1;
                   } else if (this.units[k].sprintTime == 46) {
-                    this.units[k].direction = this.awayKeeperX;
-                    this.units[k].targetX = this.awayKeeperY;
+                    this.units[k].x = this.awayKeeperX;
+                    this.units[k].y = this.awayKeeperY;
                     ballAtHome = 0;
                   }
                 } else if (this.units[k].currentValue == this.opponentSide && this.kickoffSide == this.opponentSide) {
                   if (this.units[k].sprintTime == 26) {
-                    this.units[k].direction = this.homeKeeperX;
-                    this.units[k].targetX = this.homeKeeperY;
+                    this.units[k].x = this.homeKeeperX;
+                    this.units[k].y = this.homeKeeperY;
                     ballAtHome = 1;
                   } else if (this.units[k].sprintTime == 46) {
-                    this.units[k].direction = this.awayKeeperX;
-                    this.units[k].targetX = this.awayKeeperY;
+                    this.units[k].x = this.awayKeeperX;
+                    this.units[k].y = this.awayKeeperY;
                     ballAtHome = 0;
                   }
                 }
@@ -1897,13 +1897,13 @@ final class GameScreen {
 
     // The ball goes on the home spot, or 2 px up and left of the away spot.
     if (ballAtHome == 1) {
-      this.units[ballUnit].direction = this.homeKeeperX;
-      this.units[ballUnit].targetX = this.homeKeeperY;
+      this.units[ballUnit].x = this.homeKeeperX;
+      this.units[ballUnit].y = this.homeKeeperY;
       return;
     }
 
-    this.units[ballUnit].direction = this.awayKeeperX - 2;
-    this.units[ballUnit].targetX = this.awayKeeperY - 2;
+    this.units[ballUnit].x = this.awayKeeperX - 2;
+    this.units[ballUnit].y = this.awayKeeperY - 2;
   }
 
   /**
@@ -1919,17 +1919,17 @@ final class GameScreen {
       return slot;
     }
 
-    this.units[slot].direction = 10;
-    this.units[slot].targetX = 10;
+    this.units[slot].x = 10;
+    this.units[slot].y = 10;
     // 10 << 4 gives 160 px, a placeholder position that callers overwrite.
-    this.units[slot].direction <<= 4;
-    this.units[slot].targetX <<= 4;
+    this.units[slot].x <<= 4;
+    this.units[slot].y <<= 4;
     this.units[slot].distance = 21;
     this.units[slot].hitHeight = 22;
-    this.units[slot].targetY = 0;
+    this.units[slot].height = 0;
     this.units[slot].weight = 0;
     this.units[slot].ballControl = 0;
-    this.units[slot].height = 0;
+    this.units[slot].running = 0;
     this.units[slot].position = 0;
     this.units[slot].startValue = kind;
     this.units[slot].currentValue = (byte) side;
@@ -2036,8 +2036,8 @@ final class GameScreen {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    int ballX = this.units[ballUnit].direction;
-    int ballY = this.units[ballUnit].targetX;
+    int ballX = this.units[ballUnit].x;
+    int ballY = this.units[ballUnit].y;
     int offsetX = this.clampOffsetX(ballX);
     int offsetY = this.clampOffsetY(ballY);
     int firstCol = offsetX >> tileShift;
@@ -2111,68 +2111,68 @@ final class GameScreen {
 
   /**
    * One physics step. weight and ballControl are the x and y velocity, passing is the vertical
-   * velocity, and direction, targetX and targetY are x, y and height. moveX and moveY of 0 block
+   * velocity, and x, y and height are the position. moveX and moveY of 0 block
    * acceleration on that axis.
    */
   private void moveUnit(PlayerState unit, byte moveX, byte moveY, int index) {
-    if (unit.height != 0 && unit.targetY == 0) {
+    if (unit.running != 0 && unit.height == 0) {
       switch (unit.defense) {
         case 0:
           if (moveY == 1) {
-            // Acceleration is (stamina + 2) * height. For a player that is 5 px per frame per
+            // Acceleration is (stamina + 2) * running. For a player that is 5 px per frame per
             // step, and the speed clamp below limits the result.
-            unit.ballControl -= (unit.stamina + 2) * unit.height;
+            unit.ballControl -= (unit.stamina + 2) * unit.running;
           }
           break;
         case 1:
           if (moveX == 1) {
-            unit.weight += (unit.stamina + 2) * unit.height;
+            unit.weight += (unit.stamina + 2) * unit.running;
           }
 
           if (moveY == 1) {
-            unit.ballControl -= (unit.stamina + 2) * unit.height;
+            unit.ballControl -= (unit.stamina + 2) * unit.running;
           }
           break;
         case 2:
           if (moveX == 1) {
-            unit.weight += (unit.stamina + 2) * unit.height;
+            unit.weight += (unit.stamina + 2) * unit.running;
           }
           break;
         case 3:
           if (moveX == 1) {
-            unit.weight += (unit.stamina + 2) * unit.height;
+            unit.weight += (unit.stamina + 2) * unit.running;
           }
 
           if (moveY == 1) {
-            unit.ballControl += (unit.stamina + 2) * unit.height;
+            unit.ballControl += (unit.stamina + 2) * unit.running;
           }
           break;
         case 4:
           if (moveY == 1) {
-            unit.ballControl += (unit.stamina + 2) * unit.height;
+            unit.ballControl += (unit.stamina + 2) * unit.running;
           }
           break;
         case 5:
           if (moveX == 1) {
-            unit.weight -= (unit.stamina + 2) * unit.height;
+            unit.weight -= (unit.stamina + 2) * unit.running;
           }
 
           if (moveY == 1) {
-            unit.ballControl += (unit.stamina + 2) * unit.height;
+            unit.ballControl += (unit.stamina + 2) * unit.running;
           }
           break;
         case 6:
           if (moveX == 1) {
-            unit.weight -= (unit.stamina + 2) * unit.height;
+            unit.weight -= (unit.stamina + 2) * unit.running;
           }
           break;
         case 7:
           if (moveX == 1) {
-            unit.weight -= (unit.stamina + 2) * unit.height;
+            unit.weight -= (unit.stamina + 2) * unit.running;
           }
 
           if (moveY == 1) {
-            unit.ballControl -= (unit.stamina + 2) * unit.height;
+            unit.ballControl -= (unit.stamina + 2) * unit.running;
           }
           break;
         default:
@@ -2257,9 +2257,9 @@ final class GameScreen {
     // from vertical speed every step.
     unit.ballControl += unit.form;
     --unit.passing;
-    unit.direction += unit.weight;
-    unit.targetX += unit.ballControl;
-    unit.targetY += unit.passing;
+    unit.x += unit.weight;
+    unit.y += unit.ballControl;
+    unit.height += unit.passing;
     if (unit.startValue == 16) {
       int moving = 0;
       if (ballHolder == unitCount) {
@@ -2282,7 +2282,7 @@ final class GameScreen {
     }
 
     // landing: the ball bounces, everything else stops
-    if (unit.targetY < 0) {
+    if (unit.height < 0) {
       // Negative lift after landing bounces back up with 3 less. The index is looked up in
       // units[], so this only applies to entries in that array.
       if (unit.startValue == 16 && this.units[index].passing < 0) {
@@ -2291,7 +2291,7 @@ final class GameScreen {
         unit.passing = 0;
       }
 
-      unit.targetY = 0;
+      unit.height = 0;
     }
 
   }
@@ -2326,21 +2326,21 @@ final class GameScreen {
       // nearest free team-mate in the facing direction
       for (byte k = 0; k < unitCount; ++k) {
         if (k != activeUnit) {
-          int dx = Math.abs(x - this.units[k].direction);
-          int dy = Math.abs(y - this.units[k].targetX);
+          int dx = Math.abs(x - this.units[k].x);
+          int dy = Math.abs(y - this.units[k].y);
           int sum;
           if ((sum = dx + dy) >= this.units[k].hitHeight * 5 && this.units[k].currentValue == side && this.units[k].frameCount > 0) {
             switch (facing) {
               case 0:
               case 1:
               case 7:
-                if (this.units[k].targetX < y && dy > 60 && sum < best) {
+                if (this.units[k].y < y && dy > 60 && sum < best) {
                   best = sum;
                   found = k;
                 }
                 break;
               case 2:
-                if (this.units[k].direction > x && dx > 60 && sum < best) {
+                if (this.units[k].x > x && dx > 60 && sum < best) {
                   best = sum;
                   found = k;
                 }
@@ -2348,13 +2348,13 @@ final class GameScreen {
               case 3:
               case 4:
               case 5:
-                if (this.units[k].targetX > y && dy > 60 && sum < best) {
+                if (this.units[k].y > y && dy > 60 && sum < best) {
                   best = sum;
                   found = k;
                 }
                 break;
               case 6:
-                if (this.units[k].direction < x && dx > 60 && sum < best) {
+                if (this.units[k].x < x && dx > 60 && sum < best) {
                   best = sum;
                   found = k;
                 }
@@ -2368,8 +2368,8 @@ final class GameScreen {
     }
 
     if (found != unitCount) {
-      result.shotsOnTarget = this.units[found].direction;
-      result.goals = this.units[found].targetX;
+      result.x = this.units[found].x;
+      result.y = this.units[found].y;
     } else {
       mode = 1;
     }
@@ -2383,8 +2383,8 @@ final class GameScreen {
       if (this.attackDirection == 1 && this.units[ballHolder].currentValue == this.playerSide
         || this.attackDirection == -1 && this.units[ballHolder].currentValue == this.opponentSide) {
         int distance = Math.abs(x - mapCols / 2 * tileSize) + Math.abs(y - mapRows * tileSize / 10);
-        result.shotsOnTarget = mapCols / 2 * tileSize;
-        result.goals = mapRows * tileSize / 10;
+        result.x = mapCols / 2 * tileSize;
+        result.y = mapRows * tileSize / 10;
         result.fouls = distance;
         result.shots = unitCount + 1;
       }
@@ -2392,8 +2392,8 @@ final class GameScreen {
       if (this.attackDirection == -1 && this.units[ballHolder].currentValue == this.playerSide
         || this.attackDirection == 1 && this.units[ballHolder].currentValue == this.opponentSide) {
         int distance = Math.abs(x - mapCols / 2 * tileSize) + Math.abs(y - mapRows * tileSize * 9 / 10);
-        result.shotsOnTarget = mapCols / 2 * tileSize;
-        result.goals = mapRows * tileSize * 19 / 20;
+        result.x = mapCols / 2 * tileSize;
+        result.y = mapRows * tileSize * 19 / 20;
         result.fouls = distance;
         result.shots = unitCount + 2;
       }
@@ -2403,7 +2403,7 @@ final class GameScreen {
   }
 
   private boolean isNear(byte index, int range) {
-    if (Math.abs(this.units[index].direction - this.units[index].anchorX) < range && Math.abs(this.units[index].targetX - this.units[index].anchorY) < range) {
+    if (Math.abs(this.units[index].x - this.units[index].anchorX) < range && Math.abs(this.units[index].y - this.units[index].anchorY) < range) {
       return true;
     }
     return false;
@@ -2433,8 +2433,8 @@ final class GameScreen {
         this.projectiles[slot].frameCount = 5 + this.randomPositive() % 5;
         this.projectiles[slot].distance = 8;
         this.projectiles[slot].hitHeight = 8;
-        this.projectiles[slot].direction = x;
-        this.projectiles[slot].targetX = y;
+        this.projectiles[slot].x = x;
+        this.projectiles[slot].y = y;
         this.projectiles[slot].position = 0;
         this.projectiles[slot].weight = 0;
         this.projectiles[slot].ballControl = 0;
@@ -2442,7 +2442,7 @@ final class GameScreen {
         this.projectiles[slot].defense = 0;
         this.projectiles[slot].stamina = speed;
         this.projectiles[slot].strength = speed;
-        this.projectiles[slot].height = 1;
+        this.projectiles[slot].running = 1;
         this.projectiles[slot].speed = 0;
         this.projectiles[slot].form = 0;
         this.projectiles[slot].goalkeeping = 0;
@@ -2465,7 +2465,7 @@ final class GameScreen {
       swapped = 0;
 
       for (byte k = start; k < unitCount - 1; ++k) {
-        if (this.units[this.drawOrder[k]].targetX - this.units[this.drawOrder[k]].targetY > this.units[this.drawOrder[k + 1]].targetX - this.units[this.drawOrder[k + 1]].targetY) {
+        if (this.units[this.drawOrder[k]].y - this.units[this.drawOrder[k]].height > this.units[this.drawOrder[k + 1]].y - this.units[this.drawOrder[k + 1]].height) {
           byte previous = this.drawOrder[k];
           this.drawOrder[k] = this.drawOrder[k + 1];
           this.drawOrder[k + 1] = previous;
@@ -2482,22 +2482,22 @@ final class GameScreen {
 
     for (byte k = 0; k < unitCount; ++k) {
       if (this.units[this.drawOrder[k]].frameCount > 0) {
-        int worldX = this.units[this.drawOrder[k]].direction;
-        int worldY = this.units[this.drawOrder[k]].targetX;
-        int screenX = worldX - this.clampOffsetX(this.units[ballUnit].direction);
-        int screenY = worldY - this.clampOffsetY(this.units[ballUnit].targetX);
+        int worldX = this.units[this.drawOrder[k]].x;
+        int worldY = this.units[this.drawOrder[k]].y;
+        int screenX = worldX - this.clampOffsetX(this.units[ballUnit].x);
+        int screenY = worldY - this.clampOffsetY(this.units[ballUnit].y);
         int left = screenX - (this.units[this.drawOrder[k]].distance >> 1);
         int top = screenY - this.units[this.drawOrder[k]].hitHeight;
         // Units more than 80 px off screen are skipped.
         if (left > -80 && top > -80 && left < screenWidth + 80 && top < screenHeight + 80) {
           if (this.units[this.drawOrder[k]].startValue == 19) {
             drawImage(graphics, this.markers[1][0], left - 3, top + 12, 20);
-            drawImage(graphics, this.sprites[19][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale], left, top - this.units[this.drawOrder[k]].targetY, 20);
+            drawImage(graphics, this.sprites[19][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale], left, top - this.units[this.drawOrder[k]].height, 20);
           } else if (this.units[this.drawOrder[k]].startValue > 16) {
             if (this.units[this.drawOrder[k]].startValue == 18) {
-              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].targetY, 20);
+              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].height, 20);
             } else if (this.units[this.drawOrder[k]].startValue == 17) {
-              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].targetY - 12, 20);
+              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][0], left, top - this.units[this.drawOrder[k]].height - 12, 20);
             }
           } else if (this.units[this.drawOrder[k]].startValue == 16) {
             // A loose ball draws its shadow plus an animated frame raised by its height. A held
@@ -2506,10 +2506,10 @@ final class GameScreen {
               drawImage(graphics, this.sprites[16][4], left, top + 2, 20);
               // celebrateFlag << 1 moves the ball animation to frames 2 and 3. celebrateFlag is
               // set in drawn extra time.
-              drawImage(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left, top - this.units[this.drawOrder[k]].targetY, 20);
+              drawImage(graphics, this.sprites[16][this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale + (this.celebrateFlag << 1)], left, top - this.units[this.drawOrder[k]].height, 20);
             }
           } else if (this.units[this.drawOrder[k]].startValue != this.playerSide && this.units[this.drawOrder[k]].startValue != this.opponentSide) {
-            drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][this.units[this.drawOrder[k]].defense], left, top - this.units[this.drawOrder[k]].targetY, 20);
+            drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][this.units[this.drawOrder[k]].defense], left, top - this.units[this.drawOrder[k]].height, 20);
           } else {
             // ball at the carrier's feet, drawn behind the player
             if (this.drawOrder[k] == ballHolder && this.units[this.drawOrder[k]].defense == 0) {
@@ -2549,13 +2549,13 @@ final class GameScreen {
                   break;
               }
 
-              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][kickFrame], left, top - this.units[this.drawOrder[k]].targetY, 20);
+              drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][kickFrame], left, top - this.units[this.drawOrder[k]].height, 20);
             } else {
               // The run frame is the facing plus position/morale. With morale 2 and a 4-step
               // cycle, position/morale is 0 or 1, so facing 7 reaches frame 8, which is why frames
               // 6 and 8 share an image.
               drawImage(graphics, this.sprites[this.units[this.drawOrder[k]].startValue][this.units[this.drawOrder[k]].defense + this.units[this.drawOrder[k]].position / this.units[this.drawOrder[k]].morale], left,
-                  top - this.units[this.drawOrder[k]].targetY, 20);
+                  top - this.units[this.drawOrder[k]].height, 20);
             }
 
             // ball in front of the player when facing down
@@ -2572,10 +2572,10 @@ final class GameScreen {
   private void drawProjectiles(Graphics graphics) {
     for (byte k = 0; k < projectileCount; ++k) {
       if (this.projectiles[k].frameCount > 0) {
-        int worldX = this.projectiles[k].direction;
-        int worldY = this.projectiles[k].targetX;
-        int screenX = worldX - this.clampOffsetX(this.units[ballUnit].direction);
-        int screenY = worldY - this.clampOffsetY(this.units[ballUnit].targetX);
+        int worldX = this.projectiles[k].x;
+        int worldY = this.projectiles[k].y;
+        int screenX = worldX - this.clampOffsetX(this.units[ballUnit].x);
+        int screenY = worldY - this.clampOffsetY(this.units[ballUnit].y);
         int left = screenX - (this.projectiles[k].distance >> 1);
         int top = screenY - this.projectiles[k].hitHeight;
         drawImage(graphics, this.markers[this.projectiles[k].startValue][this.projectiles[k].position / this.projectiles[k].morale], left, top, 3);
@@ -2593,8 +2593,8 @@ final class GameScreen {
       return 0;
     }
 
-    int pointX = box.shotsOnTarget + (box.shots >> 1);
-    int pointY = box.goals + (box.fouls >> 1);
+    int pointX = box.x + (box.shots >> 1);
+    int pointY = box.y + (box.fouls >> 1);
     // A ball that is not rising (lift 0 or less) can be picked up. While it rises it passes over
     // players.
     int looseBall = this.units[index].startValue == 16 && this.units[index].passing <= 0 ? 1 : 0;
@@ -2603,15 +2603,15 @@ final class GameScreen {
       if ((looseBall != 0 || k != ballHolder)
         && k != index
         && this.units[k].frameCount > 0
-        && pointX < this.units[k].direction + this.units[k].distance
-        && pointY < this.units[k].targetX + this.units[k].hitHeight
-        && pointY > this.units[k].targetX
-        && pointX > this.units[k].direction) {
+        && pointX < this.units[k].x + this.units[k].distance
+        && pointY < this.units[k].y + this.units[k].hitHeight
+        && pointY > this.units[k].y
+        && pointX > this.units[k].x) {
         // a player picks up the loose ball
         if (looseBall != 0 && this.units[k].kickDelay == 0 && this.units[k].startValue < 16) {
           // A pickup needs nobody holding the ball, no kick wind-up, and the ball low enough to
           // reach.
-          if (ballHolder == unitCount && this.units[k].passState == 0 && this.units[ballUnit].targetY < this.units[k].targetY + this.units[k].hitHeight) {
+          if (ballHolder == unitCount && this.units[k].passState == 0 && this.units[ballUnit].height < this.units[k].height + this.units[k].hitHeight) {
             ballHolder = k;
             tackler = k;
           }
@@ -2645,7 +2645,7 @@ final class GameScreen {
     byte found = unitCount;
 
     for (byte k = 0; k < unitCount; ++k) {
-      int distance = Math.abs(x - this.units[k].direction) + Math.abs(y - this.units[k].targetX);
+      int distance = Math.abs(x - this.units[k].x) + Math.abs(y - this.units[k].y);
       if (this.units[k].currentValue == side && this.units[k].frameCount > 0 && (this.units[k].sprintTime != 26 || this.units[k].sprintTime != 46) && distance < best) {
         best = distance;
         found = k;

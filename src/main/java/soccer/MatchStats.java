@@ -4,8 +4,8 @@ package soccer;
  * Counters start at zero by Java default.
  */
 final class MatchStats {
-    protected int shotsOnTarget;
-    protected int goals;
+    protected int x;
+    protected int y;
     protected int shots;
     protected int fouls;
 }

@@ -24,9 +24,9 @@ final class PlayerState {
 	protected byte aggression;
 	protected byte teamwork;
 	protected int position;
-	protected int direction ;
-	protected int targetX ;
-	protected int targetY;
+	protected int x;
+	protected int y;
+	protected int height;
 	protected int distance ;
 	protected int rating;
 	protected byte kickPower;
@@ -41,7 +41,7 @@ final class PlayerState {
 	protected int energy ;
 	protected byte weight;
 	protected byte ballControl;
-	protected byte height;
+	protected byte running;
 	protected byte morale;
 	protected int hitHeight;
 	protected int chaseChance;

@@ -42,9 +42,9 @@ public class MatchTest {
 			Phone.set("ballHolder", NOBODY);
 			Phone.set("tackler", lastTouch);
 			PlayerState ball = ball();
-			ball.direction = x;
-			ball.targetX = y;
-			ball.targetY = height;
+			ball.x = x;
+			ball.y = y;
+			ball.height = height;
 			ball.weight = (byte) dx;
 			ball.ballControl = (byte) dy;
 			ball.passing = 0;
@@ -60,9 +60,9 @@ public class MatchTest {
 			player.passState = 0;
 			player.weight = player.ballControl = 0;
 			PlayerState ball = ball();
-			ball.direction = player.direction;
-			ball.targetX = player.targetX;
-			ball.targetY = 0;
+			ball.x = player.x;
+			ball.y = player.y;
+			ball.height = 0;
 			ball.weight = ball.ballControl = ball.passing = 0;
 			Phone.set("ballHolder", active());
 			Phone.set("tackler", active());
@@ -81,21 +81,21 @@ public class MatchTest {
 		assertEquals(10, players[3]);
 		assertNotNull(((Object[][]) Phone.get("sprites"))[2][0]);
 		assertNotNull(((Object[][]) Phone.get("sprites"))[3][0]);
-		assertTrue(ball().direction > 7 * 16 && ball().direction < 41 * 16);
-		assertTrue(ball().targetX > 5 * 16 && ball().targetX < 43 * 16);
+		assertTrue(ball().x > 7 * 16 && ball().x < 41 * 16);
+		assertTrue(ball().y > 5 * 16 && ball().y < 43 * 16);
 	}
 
 	@Test
 	public void directionKeyRunsTheControlledPlayer() {
 		ballToActive();
 		PlayerState player = Phone.unit(active());
-		int x = player.direction;
-		int y = player.targetX;
+		int x = player.x;
+		int y = player.y;
 		Phone.hold(Phone.LEFT);
 		Phone.pause(200);
 		Phone.release(Phone.LEFT);
-		assertTrue(x + " to " + player.direction, player.direction < x - 8);
-		assertTrue(Math.abs(player.targetX - y) < 8);
+		assertTrue(x + " to " + player.x, player.x < x - 8);
+		assertTrue(Math.abs(player.y - y) < 8);
 	}
 
 	@Test
@@ -107,15 +107,15 @@ public class MatchTest {
 			// team-mates far from the ball, so that the runner stays the controlled player
 			for (int k = 0; k < NOBODY; k++)
 				if (Phone.unit(k).startValue < 10 && Phone.unit(k).currentValue == 2)
-					Phone.unit(k).direction = 200;
-			Phone.unit(runner).direction = edge - 4;
-			Phone.unit(runner).targetX = 300;
+					Phone.unit(k).x = 200;
+			Phone.unit(runner).x = edge - 4;
+			Phone.unit(runner).y = 300;
 		});
 		Phone.hold(Phone.RIGHT);
 		Phone.pause(300);
 		Phone.release(Phone.RIGHT);
 		PlayerState player = Phone.unit(active());
-		assertTrue(player.direction + " px", player.direction > edge - 16 && player.direction < edge);
+		assertTrue(player.x + " px", player.x > edge - 16 && player.x < edge);
 		Phone.shownText();
 	}
 
@@ -131,7 +131,7 @@ public class MatchTest {
 			Phone.waitFor("the kick", () -> Phone.getInt("ballHolder") != holder);
 			int apart = 0;
 			for (int wait = 0; wait < 30; wait++, Phone.pause(20))
-				apart = Math.max(apart, Math.abs(ball().direction - kicker.direction) + Math.abs(ball().targetX - kicker.targetX));
+				apart = Math.max(apart, Math.abs(ball().x - kicker.x) + Math.abs(ball().y - kicker.y));
 			assertTrue("ball " + apart + " px from its kicker", apart > 15);
 		}
 	}
@@ -142,7 +142,7 @@ public class MatchTest {
 		looseBall(384, 84, 0, 0, -8, active());
 		Phone.waitFor("the goal", () -> Phone.getInt("playerScore") == before + 1);
 		assertEquals("Brazil score!", Phone.get("banner"));
-		assertTrue(Math.abs(ball().direction - 384) < 16 && Math.abs(ball().targetX - 384) < 32);
+		assertTrue(Math.abs(ball().x - 384) < 16 && Math.abs(ball().y - 384) < 32);
 	}
 
 	@Test
@@ -156,7 +156,7 @@ public class MatchTest {
 		looseBall(114, 300, 0, -8, 0, human);
 		Phone.waitFor("the throw-in", () -> Phone.getInt("tackler") != human);
 		assertEquals(3, Phone.unit(Phone.getInt("tackler")).currentValue);
-		assertTrue(ball().direction > 7 * 16);
+		assertTrue(ball().x > 7 * 16);
 		assertEquals("Out of play", Phone.get("banner"));
 
 		// over the goal line wide of the mouth, last touched by the attacker: goal kick
@@ -177,6 +177,6 @@ public class MatchTest {
 	}
 
 	static boolean near(int x, int y) {
-		return Math.abs(ball().direction - x) + Math.abs(ball().targetX - y) < 40;
+		return Math.abs(ball().x - x) + Math.abs(ball().y - y) < 40;
 	}
 }
