@@ -921,7 +921,7 @@ final class GameScreen {
                     for (int k = 0; k < unitCount; k++) {
                       // Map codes 35 and 55 mark the two goalkeepers. The last matching keeper of
                       // the kicking side takes the goal kick from its anchor.
-                      if (this.units[k].currentValue == kickingSide && (this.units[k].sprintTime == 35 || this.units[k].sprintTime == 55)) {
+                      if (this.units[k].currentValue == kickingSide && (this.units[k].mapCode == 35 || this.units[k].mapCode == 55)) {
                         this.units[k].x = this.units[k].anchorX;
                         this.units[k].y = this.units[k].anchorY;
                         this.units[ballUnit].x = this.units[k].x;
@@ -1095,7 +1095,7 @@ final class GameScreen {
             }
 
             // goalkeepers stay near their anchor
-            if (this.units[unit].sprintTime == 35 || this.units[unit].sprintTime == 55) {
+            if (this.units[unit].mapCode == 35 || this.units[unit].mapCode == 55) {
               // Goalkeepers are clamped to ±3 tiles on x and ±2 tiles on y around their anchor.
               if (this.units[unit].x < this.units[unit].anchorX - 3 * tileSize) {
                 this.units[unit].x = this.units[unit].anchorX - 3 * tileSize;
@@ -1603,7 +1603,7 @@ final class GameScreen {
   /**
    * The first call after loadLevel spawns units from the map codes and removes them from the
    * tiles. Later calls (after goals and halves) move each unit back to its stored start, which is
-   * kept in reactionTimeX/Y.
+   * kept in startX/Y.
    */
   private void placeUnits() {
     this.messageTimer = 15;
@@ -1613,8 +1613,8 @@ final class GameScreen {
     if (this.mapLoaded) {
       for (int k = 0; k < unitCount; ++k) {
         if (this.units[k].frameCount > 0) {
-          this.units[k].x = this.units[k].reactionTimeX;
-          this.units[k].y = this.units[k].reactionTimeY;
+          this.units[k].x = this.units[k].startX;
+          this.units[k].y = this.units[k].startY;
           this.units[k].height = 0;
           this.units[k].position = 0;
           this.units[k].weight = 0;
@@ -1624,21 +1624,21 @@ final class GameScreen {
           // The kicking-off side moves its centre markers (codes 26 and 46) onto the two kickoff
           // spots. ballAtHome records which spot gets the ball.
           if (this.units[k].currentValue == this.playerSide && this.kickoffSide == this.playerSide) {
-            if (this.units[k].sprintTime == 26) {
+            if (this.units[k].mapCode == 26) {
               this.units[k].x = this.homeKeeperX;
               this.units[k].y = this.homeKeeperY;
               ballAtHome = 1;
-            } else if (this.units[k].sprintTime == 46) {
+            } else if (this.units[k].mapCode == 46) {
               this.units[k].x = this.awayKeeperX;
               this.units[k].y = this.awayKeeperY;
               ballAtHome = 0;
             }
           } else if (this.units[k].currentValue == this.opponentSide && this.kickoffSide == this.opponentSide) {
-            if (this.units[k].sprintTime == 26) {
+            if (this.units[k].mapCode == 26) {
               this.units[k].x = this.homeKeeperX;
               this.units[k].y = this.homeKeeperY;
               ballAtHome = 1;
-            } else if (this.units[k].sprintTime == 46) {
+            } else if (this.units[k].mapCode == 46) {
               this.units[k].x = this.awayKeeperX;
               this.units[k].y = this.awayKeeperY;
               ballAtHome = 0;
@@ -1693,14 +1693,14 @@ final class GameScreen {
                 byte slot;
                 // activeUnit ends up as the last player-side unit spawned.
                 activeUnit = slot = this.spawnUnit(this.playerSide, this.playerSide);
-                this.units[slot].sprintTime = this.mapTiles[col][row];
+                this.units[slot].mapCode = this.mapTiles[col][row];
                 this.units[slot].x = col * tileSize + (tileSize >> 1);
                 this.units[slot].y = row * tileSize + (tileSize >> 1);
-                this.units[slot].reactionTimeX = this.units[slot].x;
-                this.units[slot].reactionTimeY = this.units[slot].y;
+                this.units[slot].startX = this.units[slot].x;
+                this.units[slot].startY = this.units[slot].y;
                 if (this.mapTiles[col][row] == 55 || this.mapTiles[col][row] == 35) {
-                  this.units[slot].anchorX = this.units[slot].reactionTimeX;
-                  this.units[slot].anchorY = this.units[slot].reactionTimeY;
+                  this.units[slot].anchorX = this.units[slot].startX;
+                  this.units[slot].anchorY = this.units[slot].startY;
                 }
 
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
@@ -1718,14 +1718,14 @@ final class GameScreen {
             case 55:
               {
                 byte slot = this.spawnUnit(this.opponentSide, this.opponentSide);
-                this.units[slot].sprintTime = this.mapTiles[col][row];
+                this.units[slot].mapCode = this.mapTiles[col][row];
                 this.units[slot].x = col * tileSize + (tileSize >> 1);
                 this.units[slot].y = row * tileSize + (tileSize >> 1);
-                this.units[slot].reactionTimeX = this.units[slot].x;
-                this.units[slot].reactionTimeY = this.units[slot].y;
+                this.units[slot].startX = this.units[slot].x;
+                this.units[slot].startY = this.units[slot].y;
                 if (this.mapTiles[col][row] == 55 || this.mapTiles[col][row] == 35) {
-                  this.units[slot].anchorX = this.units[slot].reactionTimeX;
-                  this.units[slot].anchorY = this.units[slot].reactionTimeY;
+                  this.units[slot].anchorX = this.units[slot].startX;
+                  this.units[slot].anchorY = this.units[slot].startY;
                 }
 
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
@@ -1738,13 +1738,13 @@ final class GameScreen {
                 // the marker is in.
                 this.units[ballUnit].x = mapCols * tileSize >> 1;
                 this.units[ballUnit].y = row * tileSize + (tileSize >> 1);
-                this.units[ballUnit].reactionTimeX = this.units[ballUnit].x;
-                this.units[ballUnit].reactionTimeY = this.units[ballUnit].y;
+                this.units[ballUnit].startX = this.units[ballUnit].x;
+                this.units[ballUnit].startY = this.units[ballUnit].y;
                 byte referee = this.spawnUnit((byte) 19, 19);
                 this.units[referee].x = mapCols * tileSize >> 1;
                 this.units[referee].y = row * tileSize + (tileSize >> 1);
-                this.units[referee].reactionTimeX = this.units[referee].x;
-                this.units[referee].reactionTimeY = this.units[referee].y;
+                this.units[referee].startX = this.units[referee].x;
+                this.units[referee].startY = this.units[referee].y;
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
                 break;
               }
@@ -1765,8 +1765,8 @@ final class GameScreen {
                 this.units[slot].y = row * tileSize + (tileSize >> 1);
                 this.units[slot].x += 4;
                 this.units[slot].y += 4;
-                this.units[slot].reactionTimeX = this.units[slot].x;
-                this.units[slot].reactionTimeY = this.units[slot].y;
+                this.units[slot].startX = this.units[slot].x;
+                this.units[slot].startY = this.units[slot].y;
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
                 break;
               }
@@ -1776,8 +1776,8 @@ final class GameScreen {
                 this.units[slot].x = col * tileSize + (tileSize >> 1);
                 this.units[slot].y = row * tileSize + (tileSize >> 1);
                 this.units[slot].x += 4;
-                this.units[slot].reactionTimeX = this.units[slot].x;
-                this.units[slot].reactionTimeY = this.units[slot].y;
+                this.units[slot].startX = this.units[slot].x;
+                this.units[slot].startY = this.units[slot].y;
                 this.mapTiles[col][row] = this.mapTiles[col - 1][row];
                 break;
               }
@@ -1814,7 +1814,7 @@ final class GameScreen {
               for (int k = 0; k < unitCount; ++k) {
                 // Anchor codes sit 10 above their unit's code. For example, 36 anchors unit code
                 // 26 and 56 anchors 46.
-                if (this.units[k].sprintTime == this.mapTiles[col][row] - 10) {
+                if (this.units[k].mapCode == this.mapTiles[col][row] - 10) {
                   this.units[k].anchorX = col * tileSize + (tileSize >> 1);
                   this.units[k].anchorY = row * tileSize + (tileSize >> 1);
                   this.mapTiles[col][row] = this.mapTiles[col - 1][row];
@@ -1823,21 +1823,21 @@ final class GameScreen {
                 // This kickoff placement is repeated for every unit at every anchor tile. It does
                 // the same as the mapLoaded branch for the first kickoff.
                 if (this.units[k].currentValue == this.playerSide && this.kickoffSide == this.playerSide) {
-                  if (this.units[k].sprintTime == 26) {
+                  if (this.units[k].mapCode == 26) {
                     this.units[k].x = this.homeKeeperX;
                     this.units[k].y = this.homeKeeperY;
                     ballAtHome = 1;
-                  } else if (this.units[k].sprintTime == 46) {
+                  } else if (this.units[k].mapCode == 46) {
                     this.units[k].x = this.awayKeeperX;
                     this.units[k].y = this.awayKeeperY;
                     ballAtHome = 0;
                   }
                 } else if (this.units[k].currentValue == this.opponentSide && this.kickoffSide == this.opponentSide) {
-                  if (this.units[k].sprintTime == 26) {
+                  if (this.units[k].mapCode == 26) {
                     this.units[k].x = this.homeKeeperX;
                     this.units[k].y = this.homeKeeperY;
                     ballAtHome = 1;
-                  } else if (this.units[k].sprintTime == 46) {
+                  } else if (this.units[k].mapCode == 46) {
                     this.units[k].x = this.awayKeeperX;
                     this.units[k].y = this.awayKeeperY;
                     ballAtHome = 0;
@@ -2638,7 +2638,7 @@ final class GameScreen {
 
   /**
    * Finds the nearest live unit of one side by Manhattan distance, or unitCount if none is found.
-   * The sprintTime test is always true, so keepers are not excluded.
+   * The mapCode test is always true, so keepers are not excluded.
    */
   private int findNearestUnit(int side, int x, int y) {
     int best = 4096;
@@ -2646,7 +2646,7 @@ final class GameScreen {
 
     for (byte k = 0; k < unitCount; ++k) {
       int distance = Math.abs(x - this.units[k].x) + Math.abs(y - this.units[k].y);
-      if (this.units[k].currentValue == side && this.units[k].frameCount > 0 && (this.units[k].sprintTime != 26 || this.units[k].sprintTime != 46) && distance < best) {
+      if (this.units[k].currentValue == side && this.units[k].frameCount > 0 && (this.units[k].mapCode != 26 || this.units[k].mapCode != 46) && distance < best) {
         best = distance;
         found = k;
       }

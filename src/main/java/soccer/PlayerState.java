@@ -34,7 +34,7 @@ final class PlayerState {
 	protected byte spin;
 	protected byte tackleState;
 	protected byte passState ;
-	protected int sprintTime ;
+	protected int mapCode;
 	protected int recoveryTime ;
 	protected int cooldown;
 	protected int reactionTime ;
@@ -47,8 +47,8 @@ final class PlayerState {
 	protected int chaseChance;
 	protected int anchorX;
 	protected int anchorY;
-	protected int reactionTimeX;
-	protected int reactionTimeY;
+	protected int startX;
+	protected int startY;
 	protected int kickDelay;
 	protected byte form;
 	protected byte canMoveX;

@@ -30,7 +30,7 @@ public class MatchTest {
 	/** Index of the first live unit of the side whose map code is the given one. */
 	static int unitWithCode(int code) {
 		for (int k = 0; k < NOBODY; k++)
-			if (Phone.unit(k).frameCount > 0 && Phone.unit(k).sprintTime == code)
+			if (Phone.unit(k).frameCount > 0 && Phone.unit(k).mapCode == code)
 				return k;
 		throw new AssertionError("no unit with code " + code);
 	}
