@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
@@ -2663,8 +2662,6 @@ final class GameScreen {
       graphics.fillRect(2, 2, 43, Game.lineHeight + 8);
       graphics.setColor(15794712);
       graphics.fillRect(4, 4, 39, Game.lineHeight + 4);
-      Game.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-      graphics.setFont(Game.font);
       graphics.setColor(16777215);
       // 600 ticks per minute and 10 per second, so 27000 ticks (the half length below) read as
       // 45:00.
@@ -2679,8 +2676,6 @@ final class GameScreen {
       Game.drawOutlinedText(graphics, clock, 6, 6, 20, 1, 11600402, 16777215);
     } else {
       --this.messageTimer;
-      Game.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-      graphics.setFont(Game.font);
       graphics.setColor(11600402);
       graphics.fillRect(2, 2, 65, (Game.lineHeight << 1) + 14);
       graphics.setColor(15794712);
